@@ -1,0 +1,51 @@
+package com.veltaren.motolive;
+
+import android.content.Intent;
+import android.support.design.widget.Snackbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/** What every screen test needs: a host that lets Fresco start, and a signed-in user. */
+public abstract class AppTestBase {
+
+    @Before
+    public void letFrescoStart() {
+        // The host JVM has no native library folder; SoLoader needs one to be named.
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = "/nonexistent";
+    }
+
+    protected static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+    }
+
+    /** Puts the seeded account's profile in the prefs, as a login does. */
+    protected static void signInSeededUser() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("userloginprefs", 0).edit()
+                .putLong("user_id", 2).putLong("userprofile_id", 2).putLong("conta_id", 1)
+                .putString("email", "ana@motolive.example").putString("first_name", "Ana")
+                .putString("last_name", "Souza").putString("username", "ana")
+                .putString("resource_uri", "/api/v1/user/2/").commit();
+    }
+
+    /** The text of the snackbar shown in the activity's window, or null. */
+    protected static String snackbarText(android.app.Activity activity) {
+        TextView text = find(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    private static TextView find(View view, int id) {
+        if (view.getId() == id && view instanceof TextView) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
