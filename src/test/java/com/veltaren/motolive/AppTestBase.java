@@ -6,16 +6,37 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.os.Looper;
+
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-/** What every screen test needs: a host that lets Fresco start, and a signed-in user. */
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What every screen test needs: the backend with its seeded data, a host that lets Fresco start, a signed-in user. */
 public abstract class AppTestBase {
 
     @Before
-    public void letFrescoStart() {
+    public void setUpHost() throws Exception {
+        BackendServer.start();
+        BackendServer.reset();
         // The host JVM has no native library folder; SoLoader needs one to be named.
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = "/nonexistent";
+    }
+
+    /** Runs the main looper, as the phone would, until the condition holds (answers come from the backend). */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     protected static Intent launcherIntent() {
