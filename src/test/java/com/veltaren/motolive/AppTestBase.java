@@ -50,7 +50,40 @@ public abstract class AppTestBase {
                 .putLong("user_id", 2).putLong("userprofile_id", 2).putLong("conta_id", 1)
                 .putString("email", "ana@motolive.example").putString("first_name", "Ana")
                 .putString("last_name", "Souza").putString("username", "ana")
-                .putString("resource_uri", "/api/v1/user/2/").commit();
+                .putString("resource_uri", "/api/v1/user/2/").putString("telefone", "(71) 99999-0001")
+                .putString("cidade", "Salvador").putString("estado", "BA").commit();
+    }
+
+    /** Starts the activity an intent names, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends android.app.Activity> T start(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    protected static void type(android.app.Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void tap(android.app.Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the drawer menu, as a tap on its row does. */
+    protected static void pickMenuItem(android.app.Activity activity, int id) {
+        ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view))
+                .getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static com.google.gson.JsonObject serverUser(long id) {
+        for (com.google.gson.JsonElement user : BackendServer.db().getAsJsonArray("users")) {
+            if (user.getAsJsonObject().get("id").getAsLong() == id) return user.getAsJsonObject();
+        }
+        return null;
     }
 
     /** The text of the snackbar shown in the activity's window, or null. */

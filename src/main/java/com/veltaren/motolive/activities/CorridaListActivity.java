@@ -17,10 +17,13 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.veltaren.loginhmac.LoginHmac;
+import com.veltaren.loginhmac.listeners.UserChangePasswordListener;
 import com.veltaren.loginhmac.models.UserProfile;
 import com.veltaren.loginhmac.models.UserProfileManager;
 import com.veltaren.motolive.R;
@@ -36,7 +39,8 @@ import com.veltaren.motolive.notificacao.NotificationReceiver;
  * item details side-by-side using two vertical panes.
  */
 public class CorridaListActivity extends MyBaseActivity
-        implements CorridaListFragment.Callbacks, NavigationView.OnNavigationItemSelectedListener {
+        implements CorridaListFragment.Callbacks, NavigationView.OnNavigationItemSelectedListener,
+        UserChangePasswordListener {
 
     /**
      * Whether or not the activity is in two-pane mode, i.e. running on a tablet
@@ -185,9 +189,31 @@ public class CorridaListActivity extends MyBaseActivity
         } else if (id == R.id.trocar_senha) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View layout = inflater.inflate(R.layout.activity_trocar_senha, null);
+            final View layout = inflater.inflate(R.layout.activity_trocar_senha, null);
             alertBuilder.setView(layout);
             final AlertDialog dialog = alertBuilder.create();
+
+            Button save = (Button) layout.findViewById(R.id.userSavePasswordButton);
+            save.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    EditText oldPass = (EditText) layout.findViewById(R.id.changePasswordOld);
+                    EditText newPass = (EditText) layout.findViewById(R.id.changePasswordNew);
+                    EditText confirmPass = (EditText) layout.findViewById(R.id.changePasswordConfirm);
+                    if (oldPass.getText().toString().isEmpty() || newPass.getText().toString().isEmpty()
+                            || confirmPass.getText().toString().isEmpty()) {
+                        oldPass.setError("Todos os campos são obrigatórios");
+                        oldPass.requestFocus();
+                    } else if (!newPass.getText().toString().equals(confirmPass.getText().toString())) {
+                        newPass.setError("Novas senhas não coincidem");
+                        newPass.requestFocus();
+                    } else {
+                        LoginHmac.changePassword(CorridaListActivity.this, oldPass.getText().toString(),
+                                newPass.getText().toString(), CorridaListActivity.this);
+                        dialog.dismiss();
+                    }
+                }
+            });
 
             Button cancel = (Button) layout.findViewById(R.id.userCancelButton);
             cancel.setOnClickListener(new View.OnClickListener() {
@@ -207,6 +233,13 @@ public class CorridaListActivity extends MyBaseActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
+    }
+
+    @Override
+    public void callbackChangePassword(boolean success, String msg) {
+        if (success) {
+            showInfoSnackbar("Senha alterada com sucesso");
+        }
     }
 
     @Override

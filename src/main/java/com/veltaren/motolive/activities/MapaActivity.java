@@ -58,6 +58,7 @@ import com.veltaren.motolive.utils.mapa.GeocoderGetAddressComponentsListener;
 import com.veltaren.motolive.utils.mapa.GeocoderGetLatLngListener;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -448,7 +449,8 @@ public class MapaActivity extends MyLocationBaseActivity
                 intentAvaliacao.putExtra("idCliente", UserProfileManager.getUserID(this));
                 intentAvaliacao.putExtra("idTaxista", corrida.getPiloto().getId());
                 intentAvaliacao.putExtra("nomePiloto", corrida.getPiloto().getFirstName()+" "+corrida.getPiloto().getLastName());
-                intentAvaliacao.putExtra("timeCorrida", corrida.getDataDeCadastro());
+                intentAvaliacao.putExtra("timeCorrida", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
+                        .format(corrida.getDataDeCadastro()));
                 intentAvaliacao.putExtra("pilotoFoto", corrida.getPiloto().getImagem());
                 startActivity(intentAvaliacao);
             } else {
