@@ -190,6 +190,17 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void facebookTokenTheServerRefusesShowsErrorOnLoginForm() throws Exception {
+        final MainActivity main = loginScreen();
+        facebookLogin(main, "fb-token-desconhecido");
+        waitUntil(() -> snackbarText(main) != null);
+
+        assertEquals(main.getString(R.string.login_error_server), snackbarText(main));
+        assertFalse(main.isFinishing());
+        assertFalse(LoginHmac.isAuthenticated(context));
+    }
+
+    @Test
     public void editProfileSavesOnServerAndPrefsAndRefreshesHeader() throws Exception {
         signInSeededUser();
         MapaActivity mapa = Robolectric.buildActivity(MapaActivity.class).setup().get();
