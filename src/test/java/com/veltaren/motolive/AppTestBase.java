@@ -25,6 +25,7 @@ public abstract class AppTestBase {
     public void setUpHost() throws Exception {
         BackendServer.start();
         BackendServer.reset();
+        DeviceGeocoder.KNOWN.clear();
         // The host JVM has no native library folder; SoLoader needs one to be named.
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = "/nonexistent";
     }
@@ -84,6 +85,19 @@ public abstract class AppTestBase {
             if (user.getAsJsonObject().get("id").getAsLong() == id) return user.getAsJsonObject();
         }
         return null;
+    }
+
+    /** Delivers a push as GCM would: MyGcmListenerService started with the message as extras. */
+    protected static void deliverPush(String type, String msg, String objectJson) {
+        com.google.gson.JsonObject message = new com.google.gson.JsonObject();
+        message.addProperty("type", type);
+        message.addProperty("title", "Motolive");
+        message.addProperty("msg", msg);
+        if (objectJson != null) message.add("object", com.google.gson.JsonParser.parseString(objectJson));
+        Intent push = new Intent().putExtra("from", "/topics/global").putExtra("msg", message.toString());
+        org.robolectric.Robolectric.buildService(com.veltaren.notificacao.gcm.MyGcmListenerService.class, push)
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of the snackbar shown in the activity's window, or null. */
