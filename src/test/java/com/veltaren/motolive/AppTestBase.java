@@ -45,8 +45,9 @@ public abstract class AppTestBase {
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
     }
 
-    /** Puts the seeded account's profile in the prefs, as a login does. */
+    /** Puts the seeded account's profile in the prefs, as a login does; the user allows location. */
     protected static void signInSeededUser() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         RuntimeEnvironment.getApplication().getSharedPreferences("userloginprefs", 0).edit()
                 .putLong("user_id", 2).putLong("userprofile_id", 2).putLong("conta_id", 1)
                 .putString("email", "ana@motolive.example").putString("first_name", "Ana")

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -73,7 +72,6 @@ public class MapRideJobsTest extends AppTestBase {
     /** Signed in, location allowed and on: the map as it first shows. */
     private MapaActivity signedInMap() {
         signInSeededUser();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         if (mapController != null) mapController.pause().stop().destroy();
         mapController = Robolectric.buildActivity(MapaActivity.class).setup();
