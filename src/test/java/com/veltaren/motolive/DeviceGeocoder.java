@@ -3,6 +3,7 @@ package com.veltaren.motolive;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +20,8 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class DeviceGeocoder {
     static final List<Address> KNOWN = new ArrayList<>();
+    /** Whether the last lookup by name ran on the UI thread, where a network call would block. */
+    static volatile boolean nameLookupOnMainThread;
 
     static Address address(String line, double lat, double lng, String road, String neighborhood, String city) {
         Address address = new Address(new Locale("pt", "BR"));
@@ -51,6 +54,7 @@ public class DeviceGeocoder {
 
     @Implementation
     protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
+        nameLookupOnMainThread = Looper.myLooper() == Looper.getMainLooper();
         List<Address> found = new ArrayList<>();
         for (Address address : KNOWN) {
             if (address.getAddressLine(0).toLowerCase(Locale.ROOT).contains(name.trim().toLowerCase(Locale.ROOT))

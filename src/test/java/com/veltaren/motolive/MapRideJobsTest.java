@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -31,6 +33,7 @@ import com.veltaren.motolive.activities.AvaliarClienteActivity;
 import com.veltaren.motolive.activities.ConfirmarCorridaActivity;
 import com.veltaren.motolive.activities.CorridaActivity;
 import com.veltaren.motolive.activities.CorridaDetailActivity;
+import com.veltaren.motolive.activities.CorridaDetailFragment;
 import com.veltaren.motolive.activities.CorridaListActivity;
 import com.veltaren.motolive.activities.MapaActivity;
 import com.veltaren.motolive.config.MapaConfig;
@@ -173,21 +176,39 @@ public class MapRideJobsTest extends AppTestBase {
     }
 
     @Test
-    public void typedSearchMovesCameraOrSaysAddressNotFound() {
+    public void typedSearchMovesCameraOrSaysAddressNotFound() throws Exception {
         DeviceGeocoder.KNOWN.add(DeviceGeocoder.address("Rua Chile, 10 - Centro", -12.9736, -38.5127,
                 "Rua Chile", "Centro", "Salvador"));
-        MapaActivity mapa = signedInMap();
-        EditText address = (EditText) mapa.findViewById(R.id.map_address);
+        final MapaActivity mapa = signedInMap();
+        final EditText address = (EditText) mapa.findViewById(R.id.map_address);
         address.setText("rua chile");
         address.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(new LatLng(-12.9736, -38.5127), camera(mapa).target);
+        waitUntil(() -> new LatLng(-12.9736, -38.5127).equals(camera(mapa).target));
         assertEquals("Rua Chile, 10 - Centro", address.getText().toString());
+        assertFalse(DeviceGeocoder.nameLookupOnMainThread);
 
         address.setText("Rua que não existe");
         address.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Endereço nao encontrado", snackbarText(mapa));
+        waitUntil(() -> "Endereço nao encontrado".equals(snackbarText(mapa)));
+    }
+
+    @Test
+    public void addressServiceSendsPostalCode() {
+        android.location.Address barra = DeviceGeocoder.address("Rua Marquês de Leão, 50", -13.0059, -38.5093,
+                "Rua Marquês de Leão", "Barra", "Salvador");
+        barra.setPostalCode("40140-000");
+        DeviceGeocoder.KNOWN.add(barra);
+        final Bundle[] result = new Bundle[1];
+        Intent lookup = new Intent(context, FetchAddressIntentService.class)
+                .putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, new LatLng(-13.0059, -38.5093))
+                .putExtra(FetchAddressIntentService.RECEIVER, new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        result[0] = resultData;
+                    }
+                });
+        Robolectric.buildIntentService(FetchAddressIntentService.class, lookup).handleIntent();
+        assertEquals("40140-000", result[0].getString(FetchAddressIntentService.RESULT_POSTAL_CODE));
     }
 
     private ConfirmarCorridaActivity confirmScreen() {
@@ -244,6 +265,34 @@ public class MapRideJobsTest extends AppTestBase {
         assertEquals("CPU", ride(id).get("situacao").getAsString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(confirm.isFinishing());
+    }
+
+    @Test
+    public void requestWithoutOriginSaysSoAndCanBeRetried() {
+        signInSeededUser();
+        ConfirmarCorridaActivity confirm = Robolectric.buildActivity(ConfirmarCorridaActivity.class,
+                new Intent(context, ConfirmarCorridaActivity.class)).setup().get();
+        type(confirm, R.id.valor_corrida_descricao, "Em frente à padaria");
+        type(confirm, R.id.valor_corrida_descricao_destino, "Rodoviária");
+        tap(confirm, R.id.bt_solicitar_corrida);
+
+        assertEquals(confirm.getString(R.string.request_error_null), snackbarText(confirm));
+        assertTrue(confirm.findViewById(R.id.bt_solicitar_corrida).isEnabled());
+        assertEquals(View.GONE, confirm.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void refusedCancelLeavesRideOpenToAcceptance() throws Exception {
+        signInSeededUser();
+        final ConfirmarCorridaActivity confirm = confirmScreen();
+        long id = requestRide(confirm);
+        ride(id).addProperty("situacao", "CPM");
+        tap(confirm, R.id.bt_cancelar_corrida);
+        waitUntil(() -> "Esta corrida não pode mais ser cancelada.".equals(snackbarText(confirm)));
+        assertEquals(View.GONE, confirm.findViewById(R.id.progressBar).getVisibility());
+
+        deliverPush("corrida_aceita", "Seu mototaxista está a caminho", BackendServer.acceptRide(id, 11));
+        assertEquals(CorridaActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -343,6 +392,41 @@ public class MapRideJobsTest extends AppTestBase {
         assertEquals("28/11/2026 08:00", text(screen, R.id.corrida_detail_value_datetime));
         assertEquals("Finalizada", text(screen, R.id.corrida_detail_value_situacao));
         assertEquals("Avenida Oceânica, 100 - Barra, Salvador - BA", text(screen, R.id.corrida_detail_value_origem_address));
+    }
+
+    @Test
+    public void detailOfRideWithoutPilotShowsItsStatus() throws Exception {
+        Activity screen = start(new Intent(context, CorridaDetailActivity.class).putExtra(CorridaDetailFragment.ARG_CORRIDA_JSON,
+                "{\"id\": 113, \"situacao\": \"STD\", \"data_de_cadastro\": \"2026-11-29T10:00:00\", \"piloto\": null}"));
+        assertEquals(screen.getString(R.string.corrida_situacao_sem_taxista), text(screen, R.id.corrida_detail_value_situacao));
+    }
+
+    @Test
+    public void failedNextPageCanBeRetriedAndLeavingBeforeItIsSafe() throws Exception {
+        signInSeededUser();
+        final String secret = BackendServer.db().get("hmac_secret").getAsString();
+        final CorridaListActivity list = Robolectric.buildActivity(CorridaListActivity.class).setup().get();
+        final ListView listView = (ListView) list.findViewById(android.R.id.list);
+        final View progress = list.findViewById(R.id.list_corrida_progressBar);
+        waitUntil(() -> listView.getAdapter().getCount() == 10);
+        // With another secret the server refuses every request, as a failing server would.
+        BackendServer.db().addProperty("hmac_secret", "trocado");
+        listView.setSelection(9);
+        waitUntil(() -> snackbarText(list) != null);
+        assertEquals(View.GONE, progress.getVisibility());
+        BackendServer.db().addProperty("hmac_secret", secret);
+        listView.requestLayout();
+        waitUntil(() -> listView.getAdapter().getCount() == 12);
+
+        ActivityController<CorridaListActivity> left = Robolectric.buildActivity(CorridaListActivity.class).setup();
+        final ListView leftList = (ListView) left.get().findViewById(android.R.id.list);
+        final View leftProgress = left.get().findViewById(R.id.list_corrida_progressBar);
+        waitUntil(() -> leftList.getAdapter().getCount() == 10);
+        BackendServer.db().addProperty("hmac_secret", "trocado");
+        leftList.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        left.pause().stop().destroy();
+        waitUntil(() -> leftProgress.getVisibility() == View.GONE);
     }
 
     @Test

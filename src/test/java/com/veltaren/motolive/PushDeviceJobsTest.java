@@ -21,6 +21,7 @@ import com.veltaren.motolive.activities.CorridaActivity;
 import com.veltaren.motolive.activities.CorridaListActivity;
 import com.veltaren.motolive.activities.MapaActivity;
 import com.veltaren.notificacao.gcm.MyGcmListenerService;
+import com.veltaren.notificacao.gcm.QuickstartPreferences;
 import com.veltaren.notificacao.gcm.RegistrationIntentService;
 
 import org.junit.Test;
@@ -135,6 +136,7 @@ public class PushDeviceJobsTest extends AppTestBase {
 
     private void assertSignedOutToLoginForm(final Activity screen) throws Exception {
         waitUntil(screen::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(LoginHmac.isAuthenticated(app));
         assertEquals(0, devices().size());
         MainActivity main = start(shadowOf(screen).getNextStartedActivity());
@@ -145,9 +147,12 @@ public class PushDeviceJobsTest extends AppTestBase {
     public void logoutFromMapDeletesDeviceAndShowsLogin() throws Exception {
         signInSeededUser();
         registerDevice();
-        MapaActivity mapa = Robolectric.buildActivity(MapaActivity.class).setup().get();
-        logout(mapa);
-        assertSignedOutToLoginForm(mapa);
+        ActivityController<MapaActivity> mapa = Robolectric.buildActivity(MapaActivity.class).setup();
+        // The user picks logout and leaves the screen before the server answers.
+        ((android.support.design.widget.NavigationView) mapa.get().findViewById(R.id.nav_view))
+                .getMenu().performIdentifierAction(R.id.logout, 0);
+        mapa.pause();
+        assertSignedOutToLoginForm(mapa.get());
     }
 
     @Test
@@ -165,6 +170,10 @@ public class PushDeviceJobsTest extends AppTestBase {
         app.getSharedPreferences(RegistrationIntentService.PREFS_DEVICE, 0).edit()
                 .putString(RegistrationIntentService.PREFS_FIELD_ID, "999").commit();
         final MapaActivity mapa = Robolectric.buildActivity(MapaActivity.class).setup().get();
+        // Another app's broadcast of the same action doesn't reach the screen.
+        app.sendBroadcast(new Intent(QuickstartPreferences.UNREGISTRATION_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LoginHmac.isAuthenticated(app));
         logout(mapa);
         waitUntil(() -> snackbarText(mapa) != null);
 

@@ -12,7 +12,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -125,8 +128,8 @@ public class AvaliarClienteActivity extends AppCompatActivity {
                 // taxista id is the one evaluated.
                 evaluateCustomer(corridaId, taxistaId, clienteId, nota, obs);
 
-                // The screen closes right after the request is queued. No listeners are attached,
-                // so its outcome is never shown.
+                // The screen closes right after the request is queued. Only a failure is shown,
+                // in a toast.
                 finish();
             }
         });
@@ -175,8 +178,16 @@ public class AvaliarClienteActivity extends AppCompatActivity {
         params.put(NOTAPARAM, String.valueOf(nota));
         params.put(OBSEVACAOPARAM, obs);
 
-        // Null listeners mean both the response and any error are ignored.
-        JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedPost(this, url, params, null, null);
+        // The response is ignored. An error arrives after the screen has closed, so it is told in
+        // a toast on the application context.
+        JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedPost(this, url, params, null,
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(getApplicationContext(), "Não foi possível enviar a avaliação.",
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
         MyApplication.addToRequestQueue(myReq);
     }
 }

@@ -131,7 +131,7 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
                 } else {
                     if (isValidForm()) {
                         // The button is disabled before the request so repeated taps don't send
-                        // duplicates. The listeners re-enable it when the request fails.
+                        // duplicates. It is re-enabled when the request can't be sent or fails.
                         bt_solicitar_corrida.setEnabled(false);
                         progressBar.setVisibility(View.VISIBLE);
 
@@ -141,8 +141,12 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
                         // -1 is treated as no logged-in account.
                         if (id_conta == -1) {
                             showErrorSnackbar("ERRO: Conta inexistente. Você está logado?");
+                            bt_solicitar_corrida.setEnabled(true);
+                            progressBar.setVisibility(View.GONE);
                         } else if (mOrigemGeolocation == null){
                             showErrorSnackbar( getString(R.string.request_error_null) );
+                            bt_solicitar_corrida.setEnabled(true);
+                            progressBar.setVisibility(View.GONE);
                         } else {
                             String descricao = et_descricao.getText().toString().trim();
                             String descricao_destino = et_descricao_destino.getText().toString().trim();
@@ -169,6 +173,8 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
                             // A null request is treated as a failure and nothing is queued.
                             if (myReq == null) {
                                 showErrorSnackbar( getString(R.string.request_error_null) );
+                                bt_solicitar_corrida.setEnabled(true);
+                                progressBar.setVisibility(View.GONE);
                             } else {
                                 MyApplication.addToRequestQueue(myReq);
                             }
@@ -186,7 +192,7 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
      */
     public void cancelarCorrida(String id_corrida) {
         // The flag is set before the request goes out, so a "corrida_aceita" arriving while the
-        // cancel is pending is ignored.
+        // cancel is pending is ignored. It is reset when the cancel can't be sent.
         isCorridaCancelada = true;
         bt_cancelar_corrida.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
@@ -197,6 +203,8 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
 
         if (id_conta == -1) {
             showErrorSnackbar("ERRO: conta inexistente.");
+            isCorridaCancelada = false;
+            bt_cancelar_corrida.setEnabled(true);
         } else {
             params.put("conta_id", "" + id_conta);
             params.put("corrida_id", id_corrida);
@@ -206,6 +214,8 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
 
             if (myReq == null) {
                 showErrorSnackbar( getString(R.string.request_error_null) );
+                isCorridaCancelada = false;
+                bt_cancelar_corrida.setEnabled(true);
             } else {
                 MyApplication.addToRequestQueue(myReq);
                 // Stopping the countdown here keeps its onFinish from overwriting the status with
@@ -310,6 +320,8 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorSnackbar(getString(R.string.login_error_server));
+                    bt_solicitar_corrida.setEnabled(true);
                 }
                 // Runs after refusal, a missing id or a JSON error, but not after a successful
                 // request.
@@ -331,6 +343,9 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
                 try {
                     String sucesso = response.getString("success");
                     if (Boolean.parseBoolean(sucesso) == false) {
+                        // Refused: as after a failed request, a later acceptance is honoured again.
+                        progressBar.setVisibility(View.GONE);
+                        isCorridaCancelada = false;
                         String motivo = response.getString("motivo");
                         showErrorSnackbar(motivo);
                     } else {
@@ -343,6 +358,9 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(View.GONE);
+                    isCorridaCancelada = false;
+                    showErrorSnackbar(getString(R.string.login_error_server));
                 }
             }
         };

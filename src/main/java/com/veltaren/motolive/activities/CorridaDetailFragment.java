@@ -63,7 +63,7 @@ public class CorridaDetailFragment extends Fragment {
             SimpleDraweeView toolbar_image = (SimpleDraweeView) activity
                     .findViewById(R.id.toolbar_image);
 
-            if(mCorrida != null && mCorrida.getPiloto().getImagem() != null) {
+            if(mCorrida != null && mCorrida.getPiloto() != null && mCorrida.getPiloto().getImagem() != null) {
 
                 Uri imageUri = Uri.parse("http://rides.example" + mCorrida.getPiloto().getImagem());
 
@@ -85,8 +85,11 @@ public class CorridaDetailFragment extends Fragment {
             String data_de_cadastro = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
                     .format(mCorrida.getDataDeCadastro());
 
-            ((TextView) rootView.findViewById(R.id.corrida_detail_value_user_name))
-                    .setText(mCorrida.getPiloto().getSocialName());
+            // A ride still without a pilot leaves the name empty.
+            if (mCorrida.getPiloto() != null) {
+                ((TextView) rootView.findViewById(R.id.corrida_detail_value_user_name))
+                        .setText(mCorrida.getPiloto().getSocialName());
+            }
 
             ((TextView) rootView.findViewById(R.id.corrida_detail_value_datetime))
                     .setText(data_de_cadastro);

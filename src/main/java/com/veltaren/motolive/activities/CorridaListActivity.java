@@ -69,18 +69,6 @@ public class CorridaListActivity extends MyBaseActivity
             }
         });
 
-        Bundle extras = getIntent().getExtras();
-
-        if(extras != null && !extras.isEmpty()){
-            if(extras.containsKey("JSON_DETAIL")){
-                String jsonItem = extras.getString("JSON_DETAIL");
-
-                if(!jsonItem.isEmpty()){
-                    onItemSelected(jsonItem);
-                }
-            }
-        }
-
         initMenu();
 
         if (findViewById(R.id.corrida_detail_container) != null) {
@@ -95,6 +83,19 @@ public class CorridaListActivity extends MyBaseActivity
             ((CorridaListFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.corrida_list))
                     .setActivateOnItemClick(true);
+        }
+
+        // Handled once mTwoPane is known, so a tablet shows the detail beside the list.
+        Bundle extras = getIntent().getExtras();
+
+        if(extras != null && !extras.isEmpty()){
+            if(extras.containsKey("JSON_DETAIL")){
+                String jsonItem = extras.getString("JSON_DETAIL");
+
+                if(!jsonItem.isEmpty()){
+                    onItemSelected(jsonItem);
+                }
+            }
         }
     }
 

@@ -85,7 +85,7 @@ public class CorridaListFragment extends ListFragment {
 
     /**
      * Set while a next-page request is in flight, so the repeated onScroll calls at the bottom of
-     * the list don't start duplicate requests. It is cleared only when a non-null result arrives.
+     * the list don't start duplicate requests. It is cleared when the result arrives, failed or not.
      */
     private boolean flag_loading = false;
 
@@ -198,7 +198,12 @@ public class CorridaListFragment extends ListFragment {
                 // A null list signals a failed request. Items and the next-page URL are left
                 // unchanged.
                 if(corridas == null){
-                    SnackbarCreator.createInfoSnackbar(getContext(), getListView(), "Erro ao pegar lista de corridas!").show();
+                    // The view is gone when the screen was left before the answer came.
+                    if (getView() != null) {
+                        SnackbarCreator.createInfoSnackbar(getContext(), getListView(), "Erro ao pegar lista de corridas!").show();
+                    }
+                    flag_loading = false;
+                    mProgressBar.setVisibility(View.GONE);
                 }else{
                     mNextPageUrl = nextPageUrl;
                     // The empty-list text is shown only when the first page comes back empty. An

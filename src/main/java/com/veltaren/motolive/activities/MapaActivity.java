@@ -178,50 +178,62 @@ public class MapaActivity extends MyLocationBaseActivity
         });
     }
 
-    protected void searchAddress(String address) {
+    protected void searchAddress(final String address) {
         // Clearing focus triggers the focus listener, which hides the keyboard before the lookup.
         mAddressView.clearFocus();
-        try {
-            // At most one match is requested, and the first match replaces the typed text. An
-            // IOException switches to the alternative geocoder, which only moves the camera and
-            // leaves the text as typed.
-            List<Address> enderecos = mGeocoder.getFromLocationName(address, 1);
-            if (enderecos != null && enderecos.size() > 0) {
-                // Atualiza endereco digitado
-                mAddressView.setText(enderecos.get(0).getAddressLine(0));
+        // The geocoder blocks on the network, so it runs on its own thread and the views and the
+        // map are updated back on the UI thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // At most one match is requested, and the first match replaces the typed text.
+                    // An IOException switches to the alternative geocoder, which only moves the
+                    // camera and leaves the text as typed.
+                    final List<Address> enderecos = mGeocoder.getFromLocationName(address, 1);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (enderecos != null && enderecos.size() > 0) {
+                                // Atualiza endereco digitado
+                                mAddressView.setText(enderecos.get(0).getAddressLine(0));
 
-                // Centraliza Marcador
-                CameraPosition cameraPosition = new CameraPosition.Builder()
-                        .target(new LatLng(enderecos.get(0).getLatitude(),
-                                enderecos.get(0).getLongitude()))
-                        .zoom(15)
-                        .build();
+                                // Centraliza Marcador
+                                CameraPosition cameraPosition = new CameraPosition.Builder()
+                                        .target(new LatLng(enderecos.get(0).getLatitude(),
+                                                enderecos.get(0).getLongitude()))
+                                        .zoom(15)
+                                        .build();
 
-                mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                                mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-            } else {
-                showErrorSnackbar("Endereço nao encontrado");
-            }
-        } catch (IOException e) { // GeocoderService Offline
-            e.printStackTrace();
-            Log.d(">> GeocoderAlternative", "getLatLng for address: " + address);
-            GeocoderAlternative.getlatLng(this, address, new GeocoderGetLatLngListener() {
-                @Override
-                public void onGeocoderCompleted(LatLng latLng) {
-                    if (latLng == null) {
-                        showErrorSnackbar("Falha de conexão com Geocoder");
-                    } else {
-                        // Centraliza Marcador
-                        CameraPosition cameraPosition = new CameraPosition.Builder()
-                                .target(latLng)
-                                .zoom(15)
-                                .build();
+                            } else {
+                                showErrorSnackbar("Endereço nao encontrado");
+                            }
+                        }
+                    });
+                } catch (IOException e) { // GeocoderService Offline
+                    e.printStackTrace();
+                    Log.d(">> GeocoderAlternative", "getLatLng for address: " + address);
+                    GeocoderAlternative.getlatLng(MapaActivity.this, address, new GeocoderGetLatLngListener() {
+                        @Override
+                        public void onGeocoderCompleted(LatLng latLng) {
+                            if (latLng == null) {
+                                showErrorSnackbar("Falha de conexão com Geocoder");
+                            } else {
+                                // Centraliza Marcador
+                                CameraPosition cameraPosition = new CameraPosition.Builder()
+                                        .target(latLng)
+                                        .zoom(15)
+                                        .build();
 
-                        mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                    }
+                                mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                            }
+                        }
+                    });
                 }
-            });
-        }
+            }
+        }).start();
     }
 
     private void showSearchLoading() {
@@ -359,6 +371,10 @@ public class MapaActivity extends MyLocationBaseActivity
                                 if (address_components == null) {
                                     Log.d("onGeocoderAltCompleted", "result null");
                                     showErrorSnackbar(getString(R.string.geocoder_service_not_available));
+                                    // The spinner stops; the request button stays off until an
+                                    // address arrives for the new position.
+                                    progress_address.setVisibility(View.GONE);
+                                    imgv_search_icon.setVisibility(View.VISIBLE);
                                 } else {
                                     // Atualiza botão de solicitar corrida
                                     if (mAddressView.getText().toString().equals(getString(R.string.map_no_address))) {
@@ -453,6 +469,7 @@ public class MapaActivity extends MyLocationBaseActivity
                         .format(corrida.getDataDeCadastro()));
                 intentAvaliacao.putExtra("pilotoFoto", corrida.getPiloto().getImagem());
                 startActivity(intentAvaliacao);
+                return true;
             } else {
                 // verifica tipo genérico
                 String msg = intent.hasExtra("notificacao_msg") ? intent.getStringExtra("notificacao_msg") : "";

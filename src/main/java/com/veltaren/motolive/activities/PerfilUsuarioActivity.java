@@ -132,9 +132,10 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
                     String cidade = mCidadeView.getText().toString();
                     String estado = mEstadoView.getText().toString();
                     String[] name_split;
-                    // Splits at the first whitespace run into at most two parts. "Ana Maria Silva"
-                    // gives "Ana" and "Maria Silva", and a single word gives no last name.
-                    name_split = fullname.split("\\s", 2);  // Split into two strings using regex whitespace
+                    // Trims, then splits at the first whitespace run into at most two parts. "Ana
+                    // Maria Silva" gives "Ana" and "Maria Silva", and a single word gives no last
+                    // name.
+                    name_split = fullname.trim().split("\\s+", 2);  // Split into two strings using regex whitespace
                     FormEditUserProfile form = new FormEditUserProfile(email, telefone, name_split[0], cidade, estado);
                     if(name_split.length > 1) {                         // If second string exists
                         form.setLastName(name_split[1]);   // Assign last name
@@ -161,11 +162,15 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
                             imagePerfilBitmap = Bitmap.createBitmap(imagePerfilBitmap, 0, 0, imagePerfilBitmap.getWidth(), imagePerfilBitmap.getHeight(), matrix, true);
                             form.setImagem(imagePerfilBitmap);
                         }catch(OutOfMemoryError outOfMemoryError){
-                            SnackbarCreator.createErrorSnackbar(getApplicationContext(), imagePerfil, getString(R.string.error_out_of_memory));
+                            // Nothing is saved without the new picture; the user can try again.
+                            SnackbarCreator.createErrorSnackbar(getApplicationContext(), imagePerfil, getString(R.string.error_out_of_memory)).show();
                             outOfMemoryError.printStackTrace();
+                            return;
                         }
                         catch (Exception e){
                             e.printStackTrace();
+                            showErrorSnackbar(getString(R.string.error_load_image));
+                            return;
                         }
                     }
                     // The result arrives through callbackLoginHmac or callbackErrorLoginHmac on
@@ -308,7 +313,7 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
                 // The rotate button appears only once a new picture has been picked.
                 mRotateRightButton.setVisibility(View.VISIBLE);
             }catch(OutOfMemoryError outOfMemoryError){
-                SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory));
+                SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory)).show();
                 outOfMemoryError.printStackTrace();
             }
             catch (Exception e){
@@ -323,10 +328,14 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
                         // then decoded from disk.
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String filePath = cursor.getString(columnIndex);
-                        cursor.close();
+                        String filePath;
+                        try {
+                            cursor.moveToFirst();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            filePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
                         Bitmap photo = BitmapFactory.decodeFile(filePath);
                         photo = BitmapUtil.resize(photo, UPLOAD_IMAGE_MAX_WIDTH, UPLOAD_IMAGE_MAX_HEIGHT);
                         imagePerfil.setImageBitmap(photo);
@@ -337,11 +346,12 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
                         isImageChanged = true;
                         mRotateRightButton.setVisibility(View.VISIBLE);
                     }catch(OutOfMemoryError outOfMemoryError){
-                        SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory));
+                        SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory)).show();
                         outOfMemoryError.printStackTrace();
                     }
                     catch (Exception e){
                         e.printStackTrace();
+                        showErrorSnackbar(getString(R.string.error_load_image));
                     }
                 }
             }

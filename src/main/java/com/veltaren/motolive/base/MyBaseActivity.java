@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -22,9 +23,9 @@ import com.veltaren.notificacao.gcm.RegistrationIntentService;
 import com.veltaren.utils.SnackbarCreator;
 
 /**
- * Base for the app's activities. It listens for notification and device-unregistration broadcasts
- * only while resumed, and offers snackbar, dialog and keyboard helpers. Subclasses must implement
- * onReceiveNotification.
+ * Base for the app's activities. It listens for notification broadcasts only while resumed and for
+ * device-unregistration broadcasts while it exists, and offers snackbar, dialog and keyboard
+ * helpers. Subclasses must implement onReceiveNotification.
  */
 public abstract class MyBaseActivity extends AppCompatActivity {
 
@@ -37,9 +38,17 @@ public abstract class MyBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Receivers are built once here so that onResume can register the same instances and
-        // onPause can unregister them.
+        // onPause can unregister them. The logout receiver stays registered until onDestroy, so a
+        // logout answer that arrives while this screen is paused still ends the logout.
         initNotificationReceiver();
         initLogoutReceiver();
+        registerLogoutReceiver();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDeviceRegistrationBroadcastReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -53,7 +62,6 @@ public abstract class MyBaseActivity extends AppCompatActivity {
         // Registration here is paired with unregisterAllReceivers in onPause. Android throws when
         // unregistering a receiver that is not registered, so the pairs must stay balanced.
         registerNotificationReceiver();
-        registerLogoutReceiver();
     }
 
     @Override
@@ -74,15 +82,15 @@ public abstract class MyBaseActivity extends AppCompatActivity {
 
     protected void registerLogoutReceiver() {
         // These action names must match the ones broadcast with the result of the server
-        // unregistration.
+        // unregistration. They are sent through LocalBroadcastManager, so only this app reaches
+        // the receiver.
         IntentFilter filter = new IntentFilter("unregistrationComplete");
         filter.addAction("unregistrationFailed");
-        registerReceiver(mDeviceRegistrationBroadcastReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDeviceRegistrationBroadcastReceiver, filter);
     }
 
     protected void unregisterAllReceivers() {
         unregisterReceiver(onNotification);
-        unregisterReceiver(mDeviceRegistrationBroadcastReceiver);
     }
 
     protected abstract void onReceiveNotification(Intent intent);

@@ -167,6 +167,7 @@ public class FetchAddressIntentService extends IntentService {
             bundle.putString(RESULT_STATE, address.getAdminArea());
             bundle.putString(RESULT_NEIGHBORHOOD, address.getSubLocality());
             bundle.putString(RESULT_ROAD, address.getThoroughfare());
+            bundle.putString(RESULT_POSTAL_CODE, address.getPostalCode());
 
             deliverBundleResultToReceiver(SUCCESS_RESULT, bundle);
         }

@@ -193,7 +193,7 @@ public class RegistrationIntentService extends IntentService {
                                 Log.d("UnregDev RESPONSE OK >>", "delete succeced");
                             }
                             Intent unregistrationComplete = new Intent(QuickstartPreferences.UNREGISTRATION_COMPLETE);
-                            context.sendBroadcast(unregistrationComplete);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(unregistrationComplete);
                         }
                     },
                     new Response.ErrorListener() {
@@ -205,7 +205,7 @@ public class RegistrationIntentService extends IntentService {
                             error.printStackTrace();
 
                             Intent unregistrationFailed = new Intent(QuickstartPreferences.UNREGISTRATION_FAILED);
-                            context.sendBroadcast(unregistrationFailed);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(unregistrationFailed);
                         }
                     }
 

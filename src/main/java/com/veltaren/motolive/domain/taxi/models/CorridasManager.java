@@ -117,7 +117,7 @@ public class CorridasManager {
             public void onResponse(JSONObject response) {
                 try {
                     // getString throws JSONException when "objects" is absent, which skips the
-                    // parsing below.
+                    // parsing below and reports a failure.
                     Log.d("RESPONSE >>> ", response.getString("objects") );
                     Gson gson = CorridasManager.getGsonInstance();
                     // Re-parses with Gson to use its tree API. The org.json object is only used
@@ -154,6 +154,8 @@ public class CorridasManager {
                     }
                 } catch (JSONException e) {
                     Log.d("RESPONSE >>> ", "PARSE ERRRORR!!!" );
+                    // Reported like a failed request.
+                    succesCallbackListener.callbackCorridasList(null, "");
                 }
             }
         };
