@@ -78,13 +78,20 @@ public class PushDeviceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void resumedMapHandlesPushOfUnknownType() {
+    public void resumedMapHandlesPushOfUnknownTypeOrWithoutFields() {
         signInSeededUser();
         MapaActivity mapa = Robolectric.buildActivity(MapaActivity.class).setup().get();
         deliverPush("promocao", "Corridas com desconto hoje", null);
 
         assertEquals("Corridas com desconto hoje", snackbarText(mapa));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        Intent push = new Intent().putExtra("from", "/topics/global");
+        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+        push.putExtra("msg", "{\"type\": null, \"title\": null, \"msg\": \"Bem-vindo\"}");
+        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bem-vindo", snackbarText(mapa));
     }
 
     @Test
@@ -153,6 +160,21 @@ public class PushDeviceJobsTest extends AppTestBase {
                 .getMenu().performIdentifierAction(R.id.logout, 0);
         mapa.pause();
         assertSignedOutToLoginForm(mapa.get());
+    }
+
+    @Test
+    public void logoutAgainWithNoNewRegistrationSignsOut() throws Exception {
+        signInSeededUser();
+        registerDevice();
+        ActivityController<MapaActivity> first = Robolectric.buildActivity(MapaActivity.class).setup();
+        logout(first.get());
+        waitUntil(first.get()::isFinishing);
+        first.pause().stop().destroy();
+        // Signed in again; this time the device's registration doesn't get through.
+        signInSeededUser();
+        MapaActivity mapa = Robolectric.buildActivity(MapaActivity.class).setup().get();
+        logout(mapa);
+        assertSignedOutToLoginForm(mapa);
     }
 
     @Test

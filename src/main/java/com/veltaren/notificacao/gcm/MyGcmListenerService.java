@@ -51,7 +51,8 @@ public class MyGcmListenerService extends GcmListenerService {
         SharedPreferences prefs = getSharedPreferences(PREFS_NOTIFICACAO, MODE_PRIVATE);
         boolean notificacoesHabilitadas = prefs.getBoolean(PREFS_FIELD_ENABLED, true);
 
-        if (notificacoesHabilitadas) {
+        // A message without its "msg" JSON parses to null and carries nothing to show.
+        if (notificacoesHabilitadas && notif != null) {
             sendNotification(notif);
         }
 

@@ -39,6 +39,16 @@ public class RegistrationIntentService extends IntentService {
     private static final String[] TOPICS = {"global"};
     private static final String GCM_APP_ID = "YOUR_GCM_SENDER_ID";
 
+    /** One queue for the registration requests, made on first use. */
+    private static RequestQueue sRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sRequestQueue;
+    }
+
     public RegistrationIntentService() {
         super(TAG);
     }
@@ -58,9 +68,6 @@ public class RegistrationIntentService extends IntentService {
 
             // Subscribe to topic channels
             subscribeTopics(token);
-
-            // Stores whether the generated token has been sent to the server.
-            sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true).apply();
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
             sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false).apply();
@@ -98,16 +105,16 @@ public class RegistrationIntentService extends IntentService {
             params.put(PREFS_FIELD_REGID, token);
             params.put(PREFS_FIELD_USER,user_resource_uri);
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = getRequestQueue(this);
 
             JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedPost(
                     this,
-                    "http://api.example/gcm/v2/aparelhos/?format=json",
+                    "https://api.example/gcm/v2/aparelhos/?format=json",
                     params,
                     createMyReqSuccessListener(),
                     createMyReqErrorListener());
             if (myReq == null) {
-                Log.e("Register Device Error", "ERRO: nao foi possivel criar requisicao para url:http://api.example/gcm/v2/aparelhos/?format=json");
+                Log.e("Register Device Error", "ERRO: nao foi possivel criar requisicao para url:https://api.example/gcm/v2/aparelhos/?format=json");
             }else {
                 // add it to the RequestQueue
                 queue.add(myReq);
@@ -132,6 +139,9 @@ public class RegistrationIntentService extends IntentService {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // Stores whether the generated token has been sent to the server.
+                PreferenceManager.getDefaultSharedPreferences(RegistrationIntentService.this).edit()
+                        .putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true).apply();
 
                 // Notify UI that registration has completed, so the progress indicator can be hidden.
 
@@ -150,11 +160,13 @@ public class RegistrationIntentService extends IntentService {
                     Log.d("RESPONSE ERROR!! >>> ", error.getMessage());
                     error.printStackTrace();
                 }
-                // Notify UI that registration has completed, so the progress indicator can be hidden.
+                PreferenceManager.getDefaultSharedPreferences(RegistrationIntentService.this).edit()
+                        .putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false).apply();
+                // Notify UI that registration has failed, so the progress indicator can be hidden.
 
-                Intent registrationComplete = new Intent(QuickstartPreferences.REGISTRATION_COMPLETE);
+                Intent registrationFailed = new Intent(QuickstartPreferences.REGISTRATION_FAILED);
 
-                LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(registrationComplete);
+                LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(registrationFailed);
             }
         };
     }
@@ -177,10 +189,10 @@ public class RegistrationIntentService extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_DEVICE, MODE_PRIVATE);
         String remote_dev_id  = prefs.getString(PREFS_FIELD_ID, "");
         if(!remote_dev_id.isEmpty()){
-            String url = "http://api.example/gcm/v2/aparelhos/"+remote_dev_id+"/";
+            String url = "https://api.example/gcm/v2/aparelhos/"+remote_dev_id+"/";
             Log.d(">> VOLLEY URL ENVIO", url);
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = getRequestQueue(context);
             JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedDelete(
                     context,
                     url,
@@ -192,6 +204,8 @@ public class RegistrationIntentService extends IntentService {
                             }else{
                                 Log.d("UnregDev RESPONSE OK >>", "delete succeced");
                             }
+                            // The server's id is gone, so a later logout doesn't ask to delete it again.
+                            prefs.edit().remove(PREFS_FIELD_ID).apply();
                             Intent unregistrationComplete = new Intent(QuickstartPreferences.UNREGISTRATION_COMPLETE);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(unregistrationComplete);
                         }
@@ -212,7 +226,12 @@ public class RegistrationIntentService extends IntentService {
             );
             if (myReq != null) {
                 queue.add(myReq);
+            } else {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(QuickstartPreferences.UNREGISTRATION_FAILED));
             }
+        } else {
+            // Never registered on the server, so there is nothing to delete there.
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(QuickstartPreferences.UNREGISTRATION_COMPLETE));
         }
     }
 }

@@ -35,8 +35,9 @@ public class Notificacao {
     @Expose
     private JsonElement mExtras;
 
+    // A field sent as JSON null reads as "", as an absent one does.
     public String getTitle() {
-        return mTitle;
+        return mTitle != null ? mTitle : "";
     }
 
     public void setTitle(String title) {
@@ -44,7 +45,7 @@ public class Notificacao {
     }
 
     public String getMsg() {
-        return mMsg;
+        return mMsg != null ? mMsg : "";
     }
 
     public void setMsg(String msg) {
@@ -66,7 +67,7 @@ public class Notificacao {
     }
 
     public String getType() {
-        return mType;
+        return mType != null ? mType : "";
     }
 
     public void setType(String type) {
