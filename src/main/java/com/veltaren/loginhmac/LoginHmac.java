@@ -54,6 +54,16 @@ public class LoginHmac {
     }
 
 
+    /** One queue for the account requests, made on first use. */
+    private static RequestQueue sRequestQueue;
+
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sRequestQueue;
+    }
+
     public static boolean isAuthenticated(Context context){
         SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", Context.MODE_PRIVATE);
         // -1 marks a missing user_id, so any stored id other than -1 counts as logged in.
@@ -66,7 +76,7 @@ public class LoginHmac {
      * applies.
      */
     public static void login(final Context context, final String email, final String password, final LoginHmacListener listener){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
 
         String url = "https://ridecast.example/api/v1/login/";
 
@@ -84,7 +94,7 @@ public class LoginHmac {
     }
 
     public static void getFacebookProfile(final Context context, String token, final FacebookProfileListener listener){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
 
         String url = "https://ridecast.example/api/v1/cadastro/facebook_import_data/";
 
@@ -169,7 +179,7 @@ public class LoginHmac {
 
 
     public static void signup(final Context context, AbstractForm form, final LoginHmacListener listener){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
 
         String url = "https://ridecast.example/api/v1/cadastro/";
 
@@ -193,7 +203,7 @@ public class LoginHmac {
 
     public static void editProfile(final Context context, FormEditUserProfile form, final LoginHmacListener listener){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
 
 
         long user_id = UserProfileManager.getUserProfileID(context);
@@ -245,7 +255,7 @@ public class LoginHmac {
     }
 
     public static void changePassword(final Context context, String oldPass, String newPass, final UserChangePasswordListener listener){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
 
         String url = "https://ridecast.example/api/v1/user/change_password/";
 
@@ -275,6 +285,9 @@ public class LoginHmac {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // An answer without "success" or "msg" is no confirmation.
+                                listener.callbackChangePassword(false, context.getString(R.string.login_error_server));
+                                return;
                             }
                         }
 

@@ -26,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /** J16: the library calls reach the backend, signed as HmacJsonRequest signs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class BackendApiTest extends AppTestBase {
     }
 
     @Test
-    public void requestWithChangedBodyIsRefused() throws Exception {
+    public void signedPostIsAcceptedAsSentAndRefusedWithChangedBody() throws Exception {
         HashMap<String, String> params = new HashMap<>();
         params.put("email", "ana@motolive.example");
         params.put("senha", "ana123");
@@ -79,6 +80,20 @@ public class BackendApiTest extends AppTestBase {
 
         assertEquals(200, post(signed.getUrl(), new String(signed.getBody(), StandardCharsets.UTF_8)));
         assertEquals(401, post(signed.getUrl(), "{\"email\":\"ana@motolive.example\",\"senha\":\"outra\"}"));
+
+        // The caller's own query parameters are sent as they were signed.
+        signed = HmacJsonRequest.createPost(context, "https://ridecast.example/api/v1/login/?lang=pt", params, null, null);
+        assertEquals(200, post(signed.getUrl(), new String(signed.getBody(), StandardCharsets.UTF_8)));
+
+        // A phone in Arabic writes other digits; the timestamp keeps the ones the server reads.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            signed = HmacJsonRequest.createPost(context, "https://ridecast.example/api/v1/login/", params, null, null);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(200, post(signed.getUrl(), new String(signed.getBody(), StandardCharsets.UTF_8)));
     }
 
     private static int post(String url, String body) throws Exception {

@@ -279,7 +279,7 @@ public class UsuarioActivity extends AppCompatActivity implements
                 isImageChanged = true;
                 mRotateRightButton.setVisibility( View.VISIBLE );
             } catch ( OutOfMemoryError e ) {
-                SnackbarCreator.createErrorSnackbar( this, imagePerfil, getString( R.string.error_out_of_memory ) );
+                SnackbarCreator.createErrorSnackbar( this, imagePerfil, getString( R.string.error_out_of_memory ) ).show();
                 e.printStackTrace();
             } catch ( Exception e ) {
                 e.printStackTrace();
@@ -291,10 +291,14 @@ public class UsuarioActivity extends AppCompatActivity implements
                 try {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query( photoUri, filePathColumn, null, null, null );
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex( filePathColumn[0] );
-                    String filePath = cursor.getString( columnIndex );
-                    cursor.close();
+                    String filePath;
+                    try {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex( filePathColumn[0] );
+                        filePath = cursor.getString( columnIndex );
+                    } finally {
+                        cursor.close();
+                    }
 
                     Bitmap photo = BitmapFactory.decodeFile( filePath );
                     Bitmap resizedPhoto = BitmapUtil.resize( photo, UPLOAD_IMAGE_MAX_WIDTH, UPLOAD_IMAGE_MAX_HEIGHT );
@@ -306,10 +310,11 @@ public class UsuarioActivity extends AppCompatActivity implements
                     isImageChanged = true;
                     mRotateRightButton.setVisibility( View.VISIBLE );
                 } catch ( OutOfMemoryError e ) {
-                    SnackbarCreator.createErrorSnackbar( this, imagePerfil, getString( R.string.error_out_of_memory ) );
+                    SnackbarCreator.createErrorSnackbar( this, imagePerfil, getString( R.string.error_out_of_memory ) ).show();
                     e.printStackTrace();
                 } catch ( Exception e ) {
                     e.printStackTrace();
+                    SnackbarCreator.createErrorSnackbar( this, imagePerfil, getString( R.string.error_load_image ) ).show();
                 }
             }
         }
@@ -340,8 +345,8 @@ public class UsuarioActivity extends AppCompatActivity implements
         // Show a progress spinner, and kick off the signup request.
         showProgress( true );
 
-        /* SEPARA NOME EM 1st E lastname */
-        name_split = fullname.split( "\\s", 2 );
+        /* SEPARA NOME EM 1st E lastname (leading spaces and a run of spaces don't count) */
+        name_split = fullname.trim().split( "\\s+", 2 );
         if ( name_split.length > 1 ) {
             last_name = name_split[1];
         }
@@ -365,7 +370,7 @@ public class UsuarioActivity extends AppCompatActivity implements
 
                 user_image = imagePerfilBitmap;
             } catch ( OutOfMemoryError e ) {
-                SnackbarCreator.createErrorSnackbar( this, imagePerfil, getString( R.string.error_out_of_memory ) );
+                SnackbarCreator.createErrorSnackbar( this, imagePerfil, getString( R.string.error_out_of_memory ) ).show();
                 e.printStackTrace();
             } catch ( Exception e ) {
                 e.printStackTrace();

@@ -213,7 +213,8 @@ public class HmacJsonRequest {
     public static String getTimestampString(){
         // Always UTC regardless of the device time zone, with second precision and no zone suffix.
         // Two requests in the same second carry the same timestamp.
-        SimpleDateFormat utcFormat = new SimpleDateFormat(LoginHmacConfig.LOGIN_DATE_FORMAT, Locale.getDefault());
+        // Locale.US keeps ASCII digits whatever the device's language, as the server reads them.
+        SimpleDateFormat utcFormat = new SimpleDateFormat(LoginHmacConfig.LOGIN_DATE_FORMAT, Locale.US);
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date now = new Date();
         return utcFormat.format(now);
@@ -282,8 +283,8 @@ public class HmacJsonRequest {
             e.printStackTrace();
             return null;
         }
-        // URL do request
-        String final_url = url_no_parameters + "?api_key=" + api_key + "&" + url_auth_parameters;
+        // URL do request: the signed query, caller's parameters included, as GET sends it.
+        String final_url = url_no_parameters + "?api_key=" + api_key + "&" + final_parameters;
         // api_key leads the sent URL; getSortedUrlQuery discards any api_key key, so the signature
         // never covers itself.
         Log.d(">> postRequest finalURL", final_url);

@@ -8,12 +8,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.veltaren.loginhmac.LoginHmac;
 import com.veltaren.loginhmac.listeners.UserProfileListener;
 
 import java.util.Iterator;
@@ -37,7 +37,7 @@ public class UserProfileManager {
             String url = "https://service.example/api/v1/userprofile/?id__exact=" + Long.toString(user_profile_id);
             Log.d(">> VOLLEY URL ENVIO", url);
             // Volley request queue
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = LoginHmac.getRequestQueue(context);
             // My request builder
             JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedGet(context,
                     url,
@@ -60,7 +60,7 @@ public class UserProfileManager {
             public void onResponse(JSONObject response) {
                 try {
                     // getString throws JSONException when "objects" is absent, and the catch below
-                    // handles it.
+                    // reports it as an error.
                     Log.d("RESPONSE >>> ", response.getString("objects"));
 
                     GsonBuilder gsonBuilder = new GsonBuilder();
@@ -96,6 +96,8 @@ public class UserProfileManager {
                     listener.callbackUserProfile(user_profile);
                 } catch (JSONException e) {
                     Log.d("RESPONSE >>> ", "PARSE ERRRORR!!!");
+                    // Avisar interessados do erro
+                    listener.callbackUserProfile(null);
                 }
             }
         };
@@ -177,8 +179,9 @@ public class UserProfileManager {
             editor.putString("estado", user_profile.getEstado());
             editor.putString("image", user_profile.getImagem());
             editor.putString("thumbnail", user_profile.getThumbnail());
-            Log.d("#### FIRST NAME: ", user_profile.getUsuario().getFirstName());
-            Log.d("#### USER EMAIL: ", user_profile.getUsuario().getEmail());
+            // Log.d needs a non-null message.
+            Log.d("#### FIRST NAME: ", String.valueOf(user_profile.getUsuario().getFirstName()));
+            Log.d("#### USER EMAIL: ", String.valueOf(user_profile.getUsuario().getEmail()));
             // apply() updates memory at once and writes to disk in the background. Reads right
             // after this already see the new values.
             editor.apply();

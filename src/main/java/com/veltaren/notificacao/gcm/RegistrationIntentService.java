@@ -13,9 +13,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
+import com.veltaren.loginhmac.LoginHmac;
 import com.veltaren.loginhmac.models.HmacJsonRequest;
 import com.veltaren.loginhmac.models.UserProfileManager;
 
@@ -38,16 +38,6 @@ public class RegistrationIntentService extends IntentService {
     private static final String TAG = "RegIntentService";
     private static final String[] TOPICS = {"global"};
     private static final String GCM_APP_ID = "YOUR_GCM_SENDER_ID";
-
-    /** One queue for the registration requests, made on first use. */
-    private static RequestQueue sRequestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (sRequestQueue == null) {
-            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sRequestQueue;
-    }
 
     public RegistrationIntentService() {
         super(TAG);
@@ -105,7 +95,7 @@ public class RegistrationIntentService extends IntentService {
             params.put(PREFS_FIELD_REGID, token);
             params.put(PREFS_FIELD_USER,user_resource_uri);
 
-            RequestQueue queue = getRequestQueue(this);
+            RequestQueue queue = LoginHmac.getRequestQueue(this);
 
             JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedPost(
                     this,
@@ -192,7 +182,7 @@ public class RegistrationIntentService extends IntentService {
             String url = "https://api.example/gcm/v2/aparelhos/"+remote_dev_id+"/";
             Log.d(">> VOLLEY URL ENVIO", url);
 
-            RequestQueue queue = getRequestQueue(context);
+            RequestQueue queue = LoginHmac.getRequestQueue(context);
             JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedDelete(
                     context,
                     url,
