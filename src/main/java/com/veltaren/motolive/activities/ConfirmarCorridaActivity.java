@@ -22,7 +22,11 @@ import com.veltaren.loginhmac.urls.ConnectionUtils;
 import com.veltaren.motolive.R;
 import com.veltaren.motolive.base.MyApplication;
 import com.veltaren.motolive.base.MyBaseActivity;
+import com.veltaren.motolive.config.CorridaConfig;
+import com.veltaren.motolive.domain.taxi.models.Corrida;
+import com.veltaren.motolive.notificacao.NotificacaoCorrida;
 import com.veltaren.motolive.notificacao.NotificationReceiver;
+import com.veltaren.notificacao.gcm.models.Notificacao;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -150,21 +154,21 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
                         } else {
                             String descricao = et_descricao.getText().toString().trim();
                             String descricao_destino = et_descricao_destino.getText().toString().trim();
-                            params.put("conta_id", "" + id_conta);
+                            params.put(Corrida.POST_FIELD_CONTA_ID, "" + id_conta);
 
                             // Null fields become "" so every key is always present in the request.
                             // The geolocation fallback never applies because null was rejected
                             // above.
-                            params.put("origem_address", mOrigemAddress != null ? mOrigemAddress : "");
-                            params.put("origem_geolocation", mOrigemGeolocation != null ? mOrigemGeolocation : "");
-                            params.put("origem_pais", mOrigemPais != null ? mOrigemPais : "");
-                            params.put("origem_estado", mOrigemEstado != null ? mOrigemEstado : "");
-                            params.put("origem_cidade", mOrigemCidade != null ? mOrigemCidade : "");
-                            params.put("origem_bairro", mOrigemBairro != null ? mOrigemBairro : "");
-                            params.put("origem_rua", mOrigemRua != null ? mOrigemRua : "");
+                            params.put(Corrida.POST_FIELD_ORIGEM_ADDRESS, mOrigemAddress != null ? mOrigemAddress : "");
+                            params.put(Corrida.POST_FIELD_ORIGEM_GEOLOCATION, mOrigemGeolocation != null ? mOrigemGeolocation : "");
+                            params.put(Corrida.POST_FIELD_ORIGEM_PAIS, mOrigemPais != null ? mOrigemPais : "");
+                            params.put(Corrida.POST_FIELD_ORIGEM_ESTADO, mOrigemEstado != null ? mOrigemEstado : "");
+                            params.put(Corrida.POST_FIELD_ORIGEM_CIDADE, mOrigemCidade != null ? mOrigemCidade : "");
+                            params.put(Corrida.POST_FIELD_ORIGEM_BAIRRO, mOrigemBairro != null ? mOrigemBairro : "");
+                            params.put(Corrida.POST_FIELD_ORIGEM_RUA, mOrigemRua != null ? mOrigemRua : "");
 
-                            params.put("descricao", descricao);
-                            params.put("descricao_destino", descricao_destino);
+                            params.put(Corrida.POST_FIELD_DESCRICAO, descricao);
+                            params.put(Corrida.POST_FIELD_DESCRICAO_DESTINO, descricao_destino);
 
                             JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedPost(activity,
                                     "https://rides.example/api/v1/corrida/solicitarcorrida/", params,
@@ -206,7 +210,7 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
             isCorridaCancelada = false;
             bt_cancelar_corrida.setEnabled(true);
         } else {
-            params.put("conta_id", "" + id_conta);
+            params.put(Corrida.POST_FIELD_CONTA_ID, "" + id_conta);
             params.put("corrida_id", id_corrida);
             JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedPost(activity,
                     "https://rides.example/api/v1/corrida/uscancelarcorrida/", params,
@@ -446,17 +450,12 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
     protected void onReceiveNotification(Intent dataIntent) {
         // Ride notifications are handled here. Anything without a type, or with an unknown type,
         // goes to NotificationReceiver.
-        if (dataIntent.hasExtra("notificacao_tipo")) {
-            String notificacao_tipo = dataIntent.getStringExtra("notificacao_tipo");
-            String notificacao_msg;
-            if (dataIntent.hasExtra("notificacao_msg")) {
-                notificacao_msg = dataIntent.getStringExtra("notificacao_msg");
-
-            }
+        if (dataIntent.hasExtra(Notificacao.KEY_TIPO)) {
+            String notificacao_tipo = dataIntent.getStringExtra(Notificacao.KEY_TIPO);
 
             // The server's "no driver" result ends the flow the same way the local countdown
             // timeout does.
-            if( notificacao_tipo.equals("corrida_sem_taxista") ) {
+            if( notificacao_tipo.equals(NotificacaoCorrida.TIPO_CORRIDA_SEM_TAXISTA) ) {
                 bt_solicitar_corrida.setEnabled(false);
                 bt_cancelar_corrida.setEnabled(false);
 
@@ -465,7 +464,7 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
                 tv_timeout_solicitacao.setText("");
                 progressBar.setVisibility(View.GONE);
                 prepareBackToApp();
-            } else if( notificacao_tipo.equals("corrida_aceita") ) {
+            } else if( notificacao_tipo.equals(NotificacaoCorrida.TIPO_CORRIDA_ACEITA) ) {
                 //Ignora se tiver cancelada a mesma e não permitir mudança para tela de corrida
                 if(!isCorridaCancelada) {
                     bt_solicitar_corrida.setEnabled(false);
@@ -490,17 +489,14 @@ public class ConfirmarCorridaActivity extends MyBaseActivity {
      * Fecha esta Activity após um breve intervalo
      */
     private void prepareBackToApp() {
-        final Activity mActivity = ConfirmarCorridaActivity.this;
         // The Handler is created on the thread calling this, which is the UI thread in every
-        // caller here. The 2000 ms delay leaves the final status readable before the screen
-        // closes.
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        // caller here. The delay leaves the final status readable before the screen closes.
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mActivity.finish();
+                finish();
             }
-        }, 2000);
+        }, CorridaConfig.GO_BACK_DELAY);
     }
 
 }

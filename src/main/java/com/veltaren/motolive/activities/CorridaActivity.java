@@ -21,8 +21,10 @@ import com.veltaren.loginhmac.models.UserProfileManager;
 import com.veltaren.motolive.R;
 import com.veltaren.motolive.base.MyApplication;
 import com.veltaren.motolive.base.MyBaseActivity;
+import com.veltaren.motolive.config.CorridaConfig;
 import com.veltaren.motolive.domain.rh.models.Funcionario;
 import com.veltaren.motolive.domain.taxi.models.Corrida;
+import com.veltaren.motolive.notificacao.NotificacaoCorrida;
 import com.veltaren.motolive.notificacao.NotificationReceiver;
 import com.veltaren.notificacao.gcm.models.Notificacao;
 
@@ -78,7 +80,7 @@ public class CorridaActivity extends MyBaseActivity {
             final String URL = "http://rides.example/api/v1/corrida/" + mCorrida.getId() + "/";
 
             JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedGet(CorridaActivity.this, URL,
-                    new com.android.volley.Response.Listener<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
 
@@ -88,17 +90,17 @@ public class CorridaActivity extends MyBaseActivity {
                             if(response != null){
                                 Corrida corrida = Corrida.parse(response.toString());
                                 if(corrida != null){
-                                    if (corrida.getSituacao().equals("A")) {
+                                    if (corrida.getSituacao().equals(Corrida.SITUACAO_EM_ANDAMENTO)) {
                                         is_valid = true;
-                                    } else if (corrida.getSituacao().equals("CPM")) {
+                                    } else if (corrida.getSituacao().equals(Corrida.SITUACAO_CANCELADA_MOTOTAXISTA)) {
                                         error_msg = getString(R.string.corrida_situacao_cancelada_mt);
-                                    } else if (corrida.getSituacao().equals("CPU")) {
+                                    } else if (corrida.getSituacao().equals(Corrida.SITUACAO_CANCELADA_USUARIO)) {
                                         error_msg = getString(R.string.corrida_situacao_cancelada_us);
-                                    } else if (corrida.getSituacao().equals("F")) {
+                                    } else if (corrida.getSituacao().equals(Corrida.SITUACAO_FINALIZADA)) {
                                         error_msg = getString(R.string.corrida_situacao_finalizada);
-                                    } else if (corrida.getSituacao().equals("STD")) {
+                                    } else if (corrida.getSituacao().equals(Corrida.SITUACAO_SEM_TAXISTA)) {
                                         error_msg = getString(R.string.corrida_situacao_sem_taxista);
-                                    } else if (corrida.getSituacao().equals("SP")) {
+                                    } else if (corrida.getSituacao().equals(Corrida.SITUACAO_SELECIONANDO_PILOTO)) {
                                         error_msg = getString(R.string.corrida_situacao_sel_piloto);
                                     }
                                 }
@@ -112,7 +114,7 @@ public class CorridaActivity extends MyBaseActivity {
                             }
                         }
                     },
-                    new com.android.volley.Response.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.d(">> CorridaStatus ERR", "corrida id: " + mCorrida.getId() +
@@ -162,14 +164,14 @@ public class CorridaActivity extends MyBaseActivity {
         boolean parsed_status = false;
 
         String corrida_json = "";
-        if(intent.hasExtra("notificacao_obj")){
-            corrida_json = intent.getStringExtra("notificacao_obj");
+        if(intent.hasExtra(Notificacao.KEY_OBJ)){
+            corrida_json = intent.getStringExtra(Notificacao.KEY_OBJ);
         }
         Log.d(">>> CORRIDA JSON", corrida_json);
 
         if(corrida_json.isEmpty()){
 
-            showErrorSnackbar("Corrida inv\u00e1lida");
+            showErrorSnackbar("Corrida inválida");
 
         }else {
 
@@ -177,7 +179,7 @@ public class CorridaActivity extends MyBaseActivity {
 
             if(this.mCorrida == null || mCorrida.getId() == -1){
 
-                showErrorSnackbar("Solicita\u00e7\u00e3o inv\u00e1lida");
+                showErrorSnackbar("Solicitação inválida");
 
             }else{
                 parsed_status = true;
@@ -193,14 +195,14 @@ public class CorridaActivity extends MyBaseActivity {
     protected void initCancelButton(Intent intent){
 
         String corrida_json = "";
-        if(intent.hasExtra("notificacao_obj")){
-            corrida_json = intent.getStringExtra("notificacao_obj");
+        if(intent.hasExtra(Notificacao.KEY_OBJ)){
+            corrida_json = intent.getStringExtra(Notificacao.KEY_OBJ);
         }
         Log.d(">>> CORRIDA JSON", corrida_json);
 
         if(corrida_json.isEmpty()){
 
-            showErrorSnackbar("Corrida inv\u00e1lida");
+            showErrorSnackbar("Corrida inválida");
 
         }else {
 
@@ -209,7 +211,7 @@ public class CorridaActivity extends MyBaseActivity {
 
             if(corrida == null || corrida.getId() == -1){
 
-                showErrorSnackbar("Solicita\u00e7\u00e3o inv\u00e1lida");
+                showErrorSnackbar("Solicitação inválida");
 
             }else{
 
@@ -239,15 +241,10 @@ public class CorridaActivity extends MyBaseActivity {
 
                 }
 
-                corrida.getOrigem_geolocation();
-                corrida.getPiloto_nome();
-                corrida.getOrigem_address();
-                corrida.getOrigem_cidade();
-
                 String notif_extras = "";
 
-                if(intent.hasExtra("notificacao_extras")){
-                    notif_extras = intent.getStringExtra("notificacao_extras");
+                if(intent.hasExtra(Notificacao.KEY_EXTRAS)){
+                    notif_extras = intent.getStringExtra(Notificacao.KEY_EXTRAS);
                 }
 
                 JsonObject extras = Notificacao.parseExtras(notif_extras);
@@ -266,7 +263,7 @@ public class CorridaActivity extends MyBaseActivity {
                         if(id_conta == -1){
                             showErrorSnackbar(getString(R.string.error_invalid_conta));
                         }else{
-                            params.put("conta_id", ""+id_conta);
+                            params.put(Corrida.POST_FIELD_CONTA_ID, ""+id_conta);
                             params.put("corrida_id", notificacao_id);
 
                             JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedPost(CorridaActivity.this,
@@ -292,18 +289,18 @@ public class CorridaActivity extends MyBaseActivity {
     @Override
     protected void onReceiveNotification(Intent intent){
 
-        if (intent.hasExtra("notificacao_tipo")) {
-            String notificacao_tipo = intent.getStringExtra("notificacao_tipo");
+        if (intent.hasExtra(Notificacao.KEY_TIPO)) {
+            String notificacao_tipo = intent.getStringExtra(Notificacao.KEY_TIPO);
             String msg = "";
-            if(intent.hasExtra("notificacao_msg")){
-                msg = intent.getStringExtra("notificacao_msg");
+            if(intent.hasExtra(Notificacao.KEY_MSG)){
+                msg = intent.getStringExtra(Notificacao.KEY_MSG);
             }
             if(!msg.isEmpty()) {
-                if (notificacao_tipo.equals("corrida_mtcancelada")) {
+                if (notificacao_tipo.equals(NotificacaoCorrida.TIPO_CORRIDA_MT_CANCELADA)) {
                     //prepare to go back to App
                     showErrorSnackbar(msg);
                     prepareBackToApp();
-                } else if (notificacao_tipo.equals("corrida_sem_taxista")) {
+                } else if (notificacao_tipo.equals(NotificacaoCorrida.TIPO_CORRIDA_SEM_TAXISTA)) {
                     showErrorSnackbar(msg);
                     prepareBackToApp();
                 } else {
@@ -327,7 +324,7 @@ public class CorridaActivity extends MyBaseActivity {
             public void run() {
                 finish();
             }
-        }, 2000);
+        }, CorridaConfig.GO_BACK_DELAY);
     }
 
     private Response.Listener<JSONObject> createMyReqSuccessListener() {

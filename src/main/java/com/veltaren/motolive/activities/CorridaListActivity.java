@@ -28,7 +28,9 @@ import com.veltaren.loginhmac.models.UserProfile;
 import com.veltaren.loginhmac.models.UserProfileManager;
 import com.veltaren.motolive.R;
 import com.veltaren.motolive.base.MyBaseActivity;
+import com.veltaren.motolive.notificacao.NotificacaoCorrida;
 import com.veltaren.motolive.notificacao.NotificationReceiver;
+import com.veltaren.notificacao.gcm.models.Notificacao;
 
 /**
  * An activity representing a list of Corridas. This activity
@@ -125,8 +127,8 @@ public class CorridaListActivity extends MyBaseActivity
 
     protected boolean checkCorridaNotification(Intent intent){
 
-        if (intent.hasExtra("notificacao_tipo")) {
-            if (intent.getStringExtra("notificacao_tipo").equals("corrida")) {
+        if (intent.hasExtra(Notificacao.KEY_TIPO)) {
+            if (intent.getStringExtra(Notificacao.KEY_TIPO).equals(NotificacaoCorrida.TIPO_CORRIDA_SOLICITADA)) {
                 Intent notifIntent = new Intent(this, CorridaActivity.class);
                 notifIntent.putExtras(intent.getExtras());
                 startActivity(notifIntent);
@@ -185,7 +187,7 @@ public class CorridaListActivity extends MyBaseActivity
 
         } else if (id == R.id.editar_perfil) {
             Intent editarPerfil = new Intent(this, PerfilUsuarioActivity.class);
-            startActivityForResult(editarPerfil, 1001);
+            startActivityForResult(editarPerfil, MapaActivity.RESULT_EDITAR_PERFIL);
 
         } else if (id == R.id.trocar_senha) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
@@ -247,7 +249,7 @@ public class CorridaListActivity extends MyBaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1001:
+                case MapaActivity.RESULT_EDITAR_PERFIL:
                     refreshMenuUserInfo();
                     break;
                 default:

@@ -51,11 +51,13 @@ import com.veltaren.motolive.R;
 import com.veltaren.motolive.base.MyLocationBaseActivity;
 import com.veltaren.motolive.config.MapaConfig;
 import com.veltaren.motolive.domain.taxi.models.Corrida;
+import com.veltaren.motolive.notificacao.NotificacaoCorrida;
 import com.veltaren.motolive.notificacao.NotificationReceiver;
 import com.veltaren.motolive.services.FetchAddressIntentService;
 import com.veltaren.motolive.utils.mapa.GeocoderAlternative;
 import com.veltaren.motolive.utils.mapa.GeocoderGetAddressComponentsListener;
 import com.veltaren.motolive.utils.mapa.GeocoderGetLatLngListener;
+import com.veltaren.notificacao.gcm.models.Notificacao;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -202,7 +204,7 @@ public class MapaActivity extends MyLocationBaseActivity
                                 CameraPosition cameraPosition = new CameraPosition.Builder()
                                         .target(new LatLng(enderecos.get(0).getLatitude(),
                                                 enderecos.get(0).getLongitude()))
-                                        .zoom(15)
+                                        .zoom(MapaConfig.DEFAULT_ZOOM)
                                         .build();
 
                                 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -224,7 +226,7 @@ public class MapaActivity extends MyLocationBaseActivity
                                 // Centraliza Marcador
                                 CameraPosition cameraPosition = new CameraPosition.Builder()
                                         .target(latLng)
-                                        .zoom(15)
+                                        .zoom(MapaConfig.DEFAULT_ZOOM)
                                         .build();
 
                                 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -305,7 +307,7 @@ public class MapaActivity extends MyLocationBaseActivity
                 });
 
             }
-        }, 2000);
+        }, MapaConfig.UPDATE_ADDRESS_DELAY);
     }
 
     protected void startAddressService(LatLng latLng) {
@@ -318,8 +320,8 @@ public class MapaActivity extends MyLocationBaseActivity
         // sends these values.
         mOrigemGeolocation = latLng;
         Intent intent = new Intent(this, FetchAddressIntentService.class);
-        intent.putExtra("com.veltaren.motolive.locationaddress.RECEIVER", mResultReceiver);
-        intent.putExtra("com.veltaren.motolive.locationaddress.LOCATION_DATA_EXTRA", latLng);
+        intent.putExtra(FetchAddressIntentService.RECEIVER, mResultReceiver);
+        intent.putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, latLng);
         startService(intent);
     }
 
@@ -331,11 +333,11 @@ public class MapaActivity extends MyLocationBaseActivity
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            String result_address = resultData.getString("com.veltaren.motolive.locationaddress.RESULT_DATA_KEY");
+            String result_address = resultData.getString(FetchAddressIntentService.RESULT_DATA_KEY);
 
             // Display the address string
             // or an error message sent from the intent service.
-            if (resultCode == 0) {
+            if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
                 // Atualiza botão de solicitar corrida
                 if (mAddressView.getText().toString().equals(getString(R.string.map_no_address))) {
                     initSolicitarCorridaButton();
@@ -346,11 +348,11 @@ public class MapaActivity extends MyLocationBaseActivity
 
                 // A key missing from the result leaves that component null. The request button
                 // sends null components as "".
-                mOrigemRua      = resultData.getString("road");
-                mOrigemBairro   = resultData.getString("neighborhood");
-                mOrigemCidade   = resultData.getString("city");
-                mOrigemEstado   = resultData.getString("state");
-                mOrigemPais     = resultData.getString("country");
+                mOrigemRua      = resultData.getString(FetchAddressIntentService.RESULT_ROAD);
+                mOrigemBairro   = resultData.getString(FetchAddressIntentService.RESULT_NEIGHBORHOOD);
+                mOrigemCidade   = resultData.getString(FetchAddressIntentService.RESULT_CITY);
+                mOrigemEstado   = resultData.getString(FetchAddressIntentService.RESULT_STATE);
+                mOrigemPais     = resultData.getString(FetchAddressIntentService.RESULT_COUNTRY);
 
                 // Ativa botão de solicitar
                 bt_solicitar_corrida.setEnabled(true);
@@ -381,13 +383,13 @@ public class MapaActivity extends MyLocationBaseActivity
                                         initSolicitarCorridaButton();
                                     }
                                     // Atualiza endereço digitado
-                                    mAddressView.setText(address_components.get("formatted_address"));
+                                    mAddressView.setText(address_components.get(GeocoderAlternative.KEY_ADDRESS));
 
-                                    mOrigemRua      = address_components.get("rua");
-                                    mOrigemBairro   = address_components.get("bairro");
-                                    mOrigemCidade   = address_components.get("cidade");
-                                    mOrigemEstado   = address_components.get("estado");
-                                    mOrigemPais     = address_components.get("pais");
+                                    mOrigemRua      = address_components.get(GeocoderAlternative.KEY_RUA);
+                                    mOrigemBairro   = address_components.get(GeocoderAlternative.KEY_BAIRRO);
+                                    mOrigemCidade   = address_components.get(GeocoderAlternative.KEY_CIDADE);
+                                    mOrigemEstado   = address_components.get(GeocoderAlternative.KEY_ESTADO);
+                                    mOrigemPais     = address_components.get(GeocoderAlternative.KEY_PAIS);
 
                                     // Ativa botão de solicitar
                                     bt_solicitar_corrida.setEnabled(true);
@@ -436,20 +438,20 @@ public class MapaActivity extends MyLocationBaseActivity
     private boolean checaIntentExtras(Intent intent) {
         // trata tipo específico
         // Corrida aceita
-        if (intent.hasExtra("notificacao_tipo")){
-            String notificacao_tipo = intent.getStringExtra("notificacao_tipo");
+        if (intent.hasExtra(Notificacao.KEY_TIPO)){
+            String notificacao_tipo = intent.getStringExtra(Notificacao.KEY_TIPO);
 
             // An accepted ride copies every extra to CorridaActivity unchanged.
-            if (notificacao_tipo.equals("corrida_aceita")) {
+            if (notificacao_tipo.equals(NotificacaoCorrida.TIPO_CORRIDA_ACEITA)) {
                 Intent corridaIntent = new Intent(this, CorridaActivity.class);
                 corridaIntent.putExtras(intent.getExtras());
                 startActivity(corridaIntent);
                 return true;
-            } else if (notificacao_tipo.equals("corrida_mtfinalizada") ) {
+            } else if (notificacao_tipo.equals(NotificacaoCorrida.TIPO_CORRIDA_MT_FINALIZADA) ) {
                 Intent intentAvaliacao = new Intent(this, AvaliarClienteActivity.class);
                 // A missing extra is mapped to "", so one isEmpty check covers both absent and
                 // empty JSON.
-                String corrida_json = intent.hasExtra("notificacao_obj") ? intent.getStringExtra("notificacao_obj") : "";
+                String corrida_json = intent.hasExtra(Notificacao.KEY_OBJ) ? intent.getStringExtra(Notificacao.KEY_OBJ) : "";
                 if(corrida_json.isEmpty()){
                     showErrorSnackbar("Corrida inválida");
                     return true;
@@ -472,10 +474,10 @@ public class MapaActivity extends MyLocationBaseActivity
                 return true;
             } else {
                 // verifica tipo genérico
-                String msg = intent.hasExtra("notificacao_msg") ? intent.getStringExtra("notificacao_msg") : "";
+                String msg = intent.hasExtra(Notificacao.KEY_MSG) ? intent.getStringExtra(Notificacao.KEY_MSG) : "";
                 if (!msg.isEmpty()) {
                     // Tipo de mensagem sucesso ou erro
-                    if (notificacao_tipo.equals("corrida_mtcancelada") || notificacao_tipo.equals("corrida_sem_taxista")) {
+                    if (notificacao_tipo.equals(NotificacaoCorrida.TIPO_CORRIDA_MT_CANCELADA) || notificacao_tipo.equals(NotificacaoCorrida.TIPO_CORRIDA_SEM_TAXISTA)) {
                         showErrorSnackbar(msg);
                         initSolicitarCorridaButton();
                         return true;
@@ -523,15 +525,15 @@ public class MapaActivity extends MyLocationBaseActivity
     protected LatLng getLastSavedPosition() {
         // Both keys must exist. Otherwise the method returns null and the caller falls back to the
         // fused location or the default.
-        SharedPreferences prefs = getSharedPreferences("mapaprefs", 0);
-        if (prefs.contains("last_latitude") && prefs.contains("last_longitude")) {
+        SharedPreferences prefs = getSharedPreferences(MapaConfig.PREFS_MAPA, Context.MODE_PRIVATE);
+        if (prefs.contains(MapaConfig.PREFS_FIELD_LAST_LATITUDE) && prefs.contains(MapaConfig.PREFS_FIELD_LAST_LONGITUDE)) {
             // SharedPreferences has no double type, so coordinates are stored as raw long bits.
             // longBitsToDouble restores the exact value. The 0 default is never read because of
             // the contains check.
             double latitude = Double.longBitsToDouble(
-                    prefs.getLong("last_latitude", 0));
+                    prefs.getLong(MapaConfig.PREFS_FIELD_LAST_LATITUDE, 0));
             double longitude = Double.longBitsToDouble(
-                    prefs.getLong("last_longitude", 0));
+                    prefs.getLong(MapaConfig.PREFS_FIELD_LAST_LONGITUDE, 0));
             Log.d(">> getLastSavedPosition", "latlng: " + latitude + ", " + longitude);
             return new LatLng(latitude, longitude);
         }
@@ -541,12 +543,12 @@ public class MapaActivity extends MyLocationBaseActivity
     protected boolean saveLastPosition(LatLng newPos) {
         if (newPos != null) {
             Log.d(">> saveLastPosition", "latlng: " + newPos.latitude + ", " + newPos.longitude);
-            SharedPreferences prefs =getSharedPreferences("mapaprefs", 0);
+            SharedPreferences prefs =getSharedPreferences(MapaConfig.PREFS_MAPA, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // The stored format must match getLastSavedPosition: doubleToLongBits here,
             // longBitsToDouble there.
-            editor.putLong("last_latitude", Double.doubleToLongBits(newPos.latitude));
-            editor.putLong("last_longitude", Double.doubleToLongBits(newPos.longitude));
+            editor.putLong(MapaConfig.PREFS_FIELD_LAST_LATITUDE, Double.doubleToLongBits(newPos.latitude));
+            editor.putLong(MapaConfig.PREFS_FIELD_LAST_LONGITUDE, Double.doubleToLongBits(newPos.longitude));
             editor.apply();
             return true;
         }
@@ -560,7 +562,7 @@ public class MapaActivity extends MyLocationBaseActivity
     protected void centerOnUserPosition() {
         LatLng userPos = getLastSavedPosition();
         // 15 is the zoom for a known user position. The default location is shown wider at 12.
-        Integer zoom = 15;
+        int zoom = MapaConfig.DEFAULT_ZOOM;
         // Tenta primeiro usando a posição que ja esta salva nas preferencias
         if (userPos == null) {
             // Tenta obter a ultima posição obtida
@@ -572,7 +574,7 @@ public class MapaActivity extends MyLocationBaseActivity
             } else {
                 // Define a posição padrão
                 userPos = MapaConfig.DEFAULT_LOCATION;
-                zoom = 12;
+                zoom = MapaConfig.DEFAULT_ZOOM_UNKNOW_POSITION;
             }
         }
         Log.d(">> centerOnUserPosition", "latlng: " + userPos.latitude + ", " + userPos.longitude);
@@ -597,10 +599,10 @@ public class MapaActivity extends MyLocationBaseActivity
             // The camera recentres only when the user has left the visible region, so panning is
             // not undone by every location update.
             LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
-            if (!bounds.contains((userPos))) {
+            if (!bounds.contains(userPos)) {
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(userPos)
-                        .zoom(15)
+                        .zoom(MapaConfig.DEFAULT_ZOOM)
                         .build();
                 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }

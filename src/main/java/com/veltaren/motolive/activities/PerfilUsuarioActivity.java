@@ -30,6 +30,7 @@ import android.widget.ImageButton;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.veltaren.loginhmac.LoginHmac;
+import com.veltaren.loginhmac.config.LoginHmacConfig;
 import com.veltaren.loginhmac.forms.FormEditUserProfile;
 import com.veltaren.loginhmac.listeners.LoginHmacListener;
 import com.veltaren.loginhmac.models.UserProfile;
@@ -93,7 +94,7 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
                 builder.setTitle("Imagem da:");
                 builder.setNeutralButton("Camera", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         startActivityForResult(cameraIntent, CAMERA_REQUEST);
                         dialog.dismiss();
                     }
@@ -386,7 +387,7 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
     }
 
     private boolean isShortPassword(String password) {
-        return (password.length() < 4);
+        return (password.length() < LoginHmacConfig.LOGIN_MIN_PASSWORD_LENGHT);
     }
 
     private boolean isPasswordValid(String password) {

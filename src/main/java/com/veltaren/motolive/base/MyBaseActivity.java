@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.veltaren.loginhmac.LoginHmac;
 import com.veltaren.motolive.MainActivity;
 import com.veltaren.motolive.R;
+import com.veltaren.notificacao.gcm.QuickstartPreferences;
 import com.veltaren.notificacao.gcm.RegistrationIntentService;
 import com.veltaren.utils.SnackbarCreator;
 
@@ -84,8 +85,8 @@ public abstract class MyBaseActivity extends AppCompatActivity {
         // These action names must match the ones broadcast with the result of the server
         // unregistration. They are sent through LocalBroadcastManager, so only this app reaches
         // the receiver.
-        IntentFilter filter = new IntentFilter("unregistrationComplete");
-        filter.addAction("unregistrationFailed");
+        IntentFilter filter = new IntentFilter(QuickstartPreferences.UNREGISTRATION_COMPLETE);
+        filter.addAction(QuickstartPreferences.UNREGISTRATION_FAILED);
         LocalBroadcastManager.getInstance(this).registerReceiver(mDeviceRegistrationBroadcastReceiver, filter);
     }
 
@@ -114,11 +115,11 @@ public abstract class MyBaseActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d("DevRegBroadcast", "received!");
-                if (intent.getAction().equals("unregistrationComplete")) {
+                if (intent.getAction().equals(QuickstartPreferences.UNREGISTRATION_COMPLETE)) {
                     Log.d("DevRegBroadcast", "completed!");
                     onDeviceUnregistered(true);
                 }
-                else if (intent.getAction().equals("unregistrationFailed")) {
+                else if (intent.getAction().equals(QuickstartPreferences.UNREGISTRATION_FAILED)) {
                     Log.d("DevRegBroadcast", "failed");
                     onDeviceUnregistered(false);
                 }

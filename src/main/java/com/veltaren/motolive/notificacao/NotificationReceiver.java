@@ -8,6 +8,7 @@ import android.util.Log;
 import com.veltaren.loginhmac.LoginHmac;
 import com.veltaren.motolive.MainActivity;
 import com.veltaren.motolive.base.MyApplication;
+import com.veltaren.notificacao.gcm.models.Notificacao;
 
 public class NotificationReceiver extends BroadcastReceiver {
 
@@ -24,8 +25,8 @@ public class NotificationReceiver extends BroadcastReceiver {
      */
     public static void notifyUser(Context context, Intent intent) {
         String notif_msg = "";
-        if (intent.hasExtra("notificacao_msg")) {
-            notif_msg = intent.getStringExtra("notificacao_msg");
+        if (intent.hasExtra(Notificacao.KEY_MSG)) {
+            notif_msg = intent.getStringExtra(Notificacao.KEY_MSG);
         }
 
         Log.d("<*> BROADCAST NOTIF", "onNotificationReceive "+notif_msg);
@@ -42,7 +43,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // Inactivation and MT_FINALIZADA reopen MainActivity only while it is visible. Every other
         // type opens it only when it is not visible.
-        if (intent.getStringExtra("notificacao_tipo").equals(NotificacaoCorrida.TIPO_USUARIO_INATIVADO)) {
+        if (intent.getStringExtra(Notificacao.KEY_TIPO).equals(NotificacaoCorrida.TIPO_USUARIO_INATIVADO)) {
             // Logout happens before any restart and whether or not the app is visible.
             LoginHmac.logout(context);
 
@@ -50,7 +51,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 context.startActivity(newIntent);
             }
         }
-        else if(intent.getStringExtra("notificacao_tipo").equals(NotificacaoCorrida.TIPO_CORRIDA_MT_FINALIZADA)){
+        else if(intent.getStringExtra(Notificacao.KEY_TIPO).equals(NotificacaoCorrida.TIPO_CORRIDA_MT_FINALIZADA)){
             if (MyApplication.isActivityVisible()) {
                 context.startActivity(newIntent);
             }

@@ -215,11 +215,7 @@ public class GeocoderAlternative {
             // Any exception, such as a missing long_name or formatted_address, yields null rather
             // than a partially filled map.
             e.printStackTrace();
-            try {
-                return null;
-            }catch (Exception e2){
-                e2.printStackTrace();
-            }
+            return null;
         }
         // Keys with no matching component are absent from the map, not mapped to empty strings.
         return myMap;

@@ -157,7 +157,7 @@ public class Corrida {
      * Returns -1 when no id was set, so callers never receive null here.
      */
     public Long getId() {
-        return (mId == null) ? Long.valueOf(-1L) : mId;
+        return (mId == null) ? -1L : mId;
     }
 
     public void setId(Long id) {
