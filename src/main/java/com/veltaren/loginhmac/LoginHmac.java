@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.facebook.login.LoginManager;
+import com.veltaren.loginhmac.config.LoginHmacConfig;
 import com.veltaren.loginhmac.forms.AbstractForm;
 import com.veltaren.loginhmac.forms.FormEditUserProfile;
 import com.veltaren.loginhmac.listeners.FacebookProfileListener;
@@ -65,9 +66,9 @@ public class LoginHmac {
     }
 
     public static boolean isAuthenticated(Context context){
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", Context.MODE_PRIVATE);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
         // -1 marks a missing user_id, so any stored id other than -1 counts as logged in.
-        Long user_id = login_prefs.getLong("user_id", -1);
+        long user_id = login_prefs.getLong(LoginHmacConfig.PREFS_FIELD_USERID, -1);
         return (user_id != -1);
     }
 
@@ -82,8 +83,8 @@ public class LoginHmac {
 
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("email", email);
-        params.put("senha", password);
+        params.put(UserProfile.POST_FIELD_EMAIL, email);
+        params.put(UserProfile.POST_FIELD_PASSWORD, password);
 
         JsonObjectRequest myReq = HmacJsonRequest.createPost(context,
                 url,
@@ -235,7 +236,7 @@ public class LoginHmac {
     }
 
     public static void logout(Context context){
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", Context.MODE_PRIVATE);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = login_prefs.edit();
         // Clearing every key in userloginprefs removes user_id, so isAuthenticated returns false
         // afterwards.
@@ -260,8 +261,8 @@ public class LoginHmac {
         String url = "https://ridecast.example/api/v1/user/change_password/";
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("old_password", oldPass);
-        params.put("new_password", newPass);
+        params.put(UserProfile.POST_FIELD_OLD_PASSWORD, oldPass);
+        params.put(UserProfile.POST_FIELD_NEW_PASSWORD, newPass);
 
         JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedPost(context, url, params,
                 new Response.Listener<JSONObject>() {

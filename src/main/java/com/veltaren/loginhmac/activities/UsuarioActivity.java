@@ -32,13 +32,13 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.veltaren.loginhmac.LoginHmac;
 import com.veltaren.loginhmac.R;
+import com.veltaren.loginhmac.config.LoginHmacConfig;
 import com.veltaren.loginhmac.forms.AbstractForm;
 import com.veltaren.loginhmac.forms.FormSignupSocialProfile;
 import com.veltaren.loginhmac.forms.FormSignupUserProfile;
@@ -104,7 +104,7 @@ public class UsuarioActivity extends AppCompatActivity implements
         // a SimpleDraweeView.
         Fresco.initialize( this );
         setContentView( R.layout.activity_usuario );
-        mTermosDeUsoView = (LinearLayout) findViewById( R.id.form_terms_of_uso );
+        mTermosDeUsoView = findViewById( R.id.form_terms_of_uso );
 
         // Set up the user form.
         mFormView = (ScrollView) findViewById( R.id.user_form );
@@ -172,7 +172,7 @@ public class UsuarioActivity extends AppCompatActivity implements
                 builder.setNeutralButton( "Camera", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
-                        Intent cameraIntent = new Intent( android.provider.MediaStore.ACTION_IMAGE_CAPTURE );
+                        Intent cameraIntent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
                         startActivityForResult( cameraIntent, CAMERA_REQUEST );
                         dialog.dismiss();
                     }
@@ -496,7 +496,7 @@ public class UsuarioActivity extends AppCompatActivity implements
      * Anything under 4 characters counts as short, including the empty string.
      */
     private boolean isShortPassword( String password ) {
-        return password.length() < 4;
+        return password.length() < LoginHmacConfig.LOGIN_MIN_PASSWORD_LENGHT;
     }
 
     private boolean isPasswordValid( String password ) {

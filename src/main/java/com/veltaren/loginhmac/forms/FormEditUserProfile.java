@@ -3,6 +3,8 @@ package com.veltaren.loginhmac.forms;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
+import com.veltaren.loginhmac.models.UserProfile;
+
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
@@ -77,12 +79,12 @@ public class FormEditUserProfile implements AbstractForm {
     @Override
     public HashMap<String, String> toPostParams() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("email",mEmail);
-        params.put("nome",mFirstName);
-        params.put("ultimo_nome", mLastName);
-        params.put("telefone",mTelefone);
-        params.put("cidade", mCidade);
-        params.put("estado", mEstado);
+        params.put(UserProfile.POST_FIELD_EMAIL,mEmail);
+        params.put(UserProfile.POST_FIELD_FIRST_NAME,mFirstName);
+        params.put(UserProfile.POST_FIELD_LAST_NAME, mLastName);
+        params.put(UserProfile.POST_FIELD_TELEFONE,mTelefone);
+        params.put(UserProfile.POST_FIELD_CIDADE, mCidade);
+        params.put(UserProfile.POST_FIELD_ESTADO, mEstado);
 
         if(mImagem!=null){
             Bitmap icon = mImagem;
@@ -94,7 +96,7 @@ public class FormEditUserProfile implements AbstractForm {
             // Base64.DEFAULT inserts line breaks every 76 characters, so the value holds newlines
             // and the server must accept wrapped Base64.
             String onlyBase64String = Base64.encodeToString(imagem_byte,Base64.DEFAULT);
-            params.put("imagem", onlyBase64String);
+            params.put(UserProfile.POST_FIELD_IMAGEM, onlyBase64String);
         }
 
         return params;

@@ -1,5 +1,7 @@
 package com.veltaren.loginhmac.forms;
 
+import com.veltaren.loginhmac.models.UserProfile;
+
 import java.util.HashMap;
 
 /**
@@ -129,17 +131,17 @@ public class FormSignupSocialProfile implements AbstractForm {
     @Override
     public HashMap<String, String> toPostParams() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("email",this.mEmail);
-        params.put("social_uid",this.mSocialUid);
-        params.put("social_provider",this.mSocialProvider);
-        params.put("nome",this.mFirstName);
-        params.put("ultimo_nome", this.mLastName);
-        params.put("telefone",this.mTelefone);
-        params.put("cidade", this.mCidade);
-        params.put("estado", this.mEstado);
+        params.put(UserProfile.POST_FIELD_EMAIL,this.mEmail);
+        params.put(UserProfile.POST_FIELD_SOCIAL_UID,this.mSocialUid);
+        params.put(UserProfile.POST_FIELD_SOCIAL_PROVIDER,this.mSocialProvider);
+        params.put(UserProfile.POST_FIELD_FIRST_NAME,this.mFirstName);
+        params.put(UserProfile.POST_FIELD_LAST_NAME, this.mLastName);
+        params.put(UserProfile.POST_FIELD_TELEFONE,this.mTelefone);
+        params.put(UserProfile.POST_FIELD_CIDADE, this.mCidade);
+        params.put(UserProfile.POST_FIELD_ESTADO, this.mEstado);
         // Only emptiness is checked, so a null set through the constructor or setImagem throws
         // NullPointerException here.
-        if(!mImagemUrl.isEmpty()) params.put("imagem", this.mImagemUrl);
+        if(!mImagemUrl.isEmpty()) params.put(UserProfile.POST_FIELD_IMAGEM, this.mImagemUrl);
 
         return params;
     }

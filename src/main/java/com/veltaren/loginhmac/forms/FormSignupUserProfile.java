@@ -3,6 +3,8 @@ package com.veltaren.loginhmac.forms;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
+import com.veltaren.loginhmac.models.UserProfile;
+
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
@@ -128,13 +130,13 @@ public class FormSignupUserProfile implements AbstractForm {
     @Override
     public HashMap<String, String> toPostParams() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("email",this.mEmail);
-        params.put("senha",this.mPassword);
-        params.put("nome",this.mFirstName);
-        params.put("ultimo_nome", this.mLastName);
-        params.put("telefone",this.mTelefone);
-        params.put("cidade",this.mCidade);
-        params.put("estado", this.mEstado);
+        params.put(UserProfile.POST_FIELD_EMAIL,this.mEmail);
+        params.put(UserProfile.POST_FIELD_PASSWORD,this.mPassword);
+        params.put(UserProfile.POST_FIELD_FIRST_NAME,this.mFirstName);
+        params.put(UserProfile.POST_FIELD_LAST_NAME, this.mLastName);
+        params.put(UserProfile.POST_FIELD_TELEFONE,this.mTelefone);
+        params.put(UserProfile.POST_FIELD_CIDADE,this.mCidade);
+        params.put(UserProfile.POST_FIELD_ESTADO, this.mEstado);
 
         if(this.mImagem!=null){
             Bitmap icon = this.mImagem;
@@ -144,7 +146,7 @@ public class FormSignupUserProfile implements AbstractForm {
             byte[] imagem_byte = baos.toByteArray();
             // Base64.DEFAULT wraps lines every 76 characters, so the value contains newlines.
             String onlyBase64String = Base64.encodeToString(imagem_byte,Base64.DEFAULT);
-            params.put("imagem", onlyBase64String);
+            params.put(UserProfile.POST_FIELD_IMAGEM, onlyBase64String);
         }
 
         return params;

@@ -61,7 +61,7 @@ public class HmacJsonRequest {
                                                            final Response.ErrorListener errorListener) {
         // A user ID of -1 yields null instead of a request, so callers must check for null before
         // queueing it.
-        Long user_id = UserProfileManager.getUserID(context);
+        long user_id = UserProfileManager.getUserID(context);
         if(user_id == -1){
             return null;
         }else {
@@ -105,7 +105,7 @@ public class HmacJsonRequest {
                                                             final Response.Listener<JSONObject> successListener,
                                                             final Response.ErrorListener errorListener) {
         // As in createAuthenticatedGet, a user ID of -1 returns null.
-        Long user_id = UserProfileManager.getUserID(context);
+        long user_id = UserProfileManager.getUserID(context);
         if(user_id == -1){
             return null;
         }else {
@@ -153,7 +153,7 @@ public class HmacJsonRequest {
                                                              final Response.Listener<JSONObject> successListener,
                                                              final Response.ErrorListener errorListener) {
         // A user ID of -1 returns null.
-        Long user_id = UserProfileManager.getUserID(context);
+        long user_id = UserProfileManager.getUserID(context);
         if(user_id == -1){
             return null;
         }else {
@@ -194,7 +194,7 @@ public class HmacJsonRequest {
                                                               final Response.Listener<JSONObject> successListener,
                                                               final Response.ErrorListener errorListener) {
         // A user ID of -1 returns null.
-        Long user_id = UserProfileManager.getUserID(context);
+        long user_id = UserProfileManager.getUserID(context);
         if(user_id == -1){
             return null;
         }else {

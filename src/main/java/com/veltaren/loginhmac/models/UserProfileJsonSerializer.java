@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
+import com.veltaren.loginhmac.config.LoginHmacConfig;
 
 import java.lang.reflect.Type;
 
@@ -22,7 +23,7 @@ public class UserProfileJsonSerializer implements JsonDeserializer<UserProfile>,
         // This is a separate Gson without this adapter. fromJson(json, UserProfile.class) below
         // therefore uses reflection and does not call back into deserialize.
         final GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        gsonBuilder.setDateFormat(LoginHmacConfig.LOGIN_DATE_FORMAT);
         gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         Gson gson = gsonBuilder.create();
 

@@ -14,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.veltaren.loginhmac.LoginHmac;
+import com.veltaren.loginhmac.config.LoginHmacConfig;
 import com.veltaren.loginhmac.listeners.UserProfileListener;
 
 import java.util.Iterator;
@@ -22,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * State lives in the "userloginprefs" preferences, opened with mode 0. Missing ids read back as -1
- * and missing strings as "".
+ * State lives in the LoginHmacConfig.PREFS_USER preferences. Missing ids read back as -1 and
+ * missing strings as "".
  */
 public class UserProfileManager {
     public static void getUserProfileFromServer(final Context context, final UserProfileListener listener) {
@@ -64,7 +65,7 @@ public class UserProfileManager {
                     Log.d("RESPONSE >>> ", response.getString("objects"));
 
                     GsonBuilder gsonBuilder = new GsonBuilder();
-                    gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                    gsonBuilder.setDateFormat(LoginHmacConfig.LOGIN_DATE_FORMAT);
                     // Apply the custom JSON Serializer
                     gsonBuilder.registerTypeAdapter(UserProfile.class, new UserProfileJsonSerializer());
                     Gson gson = gsonBuilder.create();
@@ -164,21 +165,21 @@ public class UserProfileManager {
         boolean status = false;
 
         if (user_profile != null) {
-            SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+            SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = login_prefs.edit();
-            editor.putLong("user_id", user_profile.getUsuario().getId());
-            editor.putLong("userprofile_id", user_profile.getId());
-            editor.putLong("conta_id", user_profile.getContaId());
-            editor.putString("username", user_profile.getUsuario().getUsername());
-            editor.putString("email", user_profile.getUsuario().getEmail());
-            editor.putString("first_name", user_profile.getUsuario().getFirstName());
-            editor.putString("last_name", user_profile.getUsuario().getLastname());
-            editor.putString("resource_uri", user_profile.getUsuario().getResourceUri());
-            editor.putString("telefone", user_profile.getTelefone());
-            editor.putString("cidade", user_profile.getCidade());
-            editor.putString("estado", user_profile.getEstado());
-            editor.putString("image", user_profile.getImagem());
-            editor.putString("thumbnail", user_profile.getThumbnail());
+            editor.putLong(LoginHmacConfig.PREFS_FIELD_USERID, user_profile.getUsuario().getId());
+            editor.putLong(LoginHmacConfig.PREFS_FIELD_USERPROFILEID, user_profile.getId());
+            editor.putLong(LoginHmacConfig.PREFS_FIELD_CONTAID, user_profile.getContaId());
+            editor.putString(LoginHmacConfig.PREFS_FIELD_USERNAME, user_profile.getUsuario().getUsername());
+            editor.putString(LoginHmacConfig.PREFS_FIELD_EMAIL, user_profile.getUsuario().getEmail());
+            editor.putString(LoginHmacConfig.PREFS_FIELD_FIRSTNAME, user_profile.getUsuario().getFirstName());
+            editor.putString(LoginHmacConfig.PREFS_FIELD_LASTNAME, user_profile.getUsuario().getLastname());
+            editor.putString(LoginHmacConfig.PREFS_FIELD_RESOURCEURI, user_profile.getUsuario().getResourceUri());
+            editor.putString(LoginHmacConfig.PREFS_FIELD_TELEFONE, user_profile.getTelefone());
+            editor.putString(LoginHmacConfig.PREFS_FIELD_CIDADE, user_profile.getCidade());
+            editor.putString(LoginHmacConfig.PREFS_FIELD_ESTADO, user_profile.getEstado());
+            editor.putString(LoginHmacConfig.PREFS_FIELD_IMAGE, user_profile.getImagem());
+            editor.putString(LoginHmacConfig.PREFS_FIELD_THUMBNAIL, user_profile.getThumbnail());
             // Log.d needs a non-null message.
             Log.d("#### FIRST NAME: ", String.valueOf(user_profile.getUsuario().getFirstName()));
             Log.d("#### USER EMAIL: ", String.valueOf(user_profile.getUsuario().getEmail()));
@@ -193,29 +194,29 @@ public class UserProfileManager {
     }
 
     public static UserProfile getUserProfile(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
         UserProfile user_profile = null;
 
         // A profile is rebuilt only when a real user id is stored. The profile id is not restored,
         // so getId() on the result is null; use getUserProfileID.
-        if (login_prefs.contains("user_id") && login_prefs.getLong("user_id", -1) != -1) {
+        if (login_prefs.contains(LoginHmacConfig.PREFS_FIELD_USERID) && login_prefs.getLong(LoginHmacConfig.PREFS_FIELD_USERID, -1) != -1) {
             User usuario = new User();
-            usuario.setId(login_prefs.getLong("user_id", -1));
-            usuario.setEmail(login_prefs.getString("email", ""));
-            usuario.setFirstName(login_prefs.getString("first_name", ""));
-            usuario.setLastname(login_prefs.getString("last_name", ""));
-            usuario.setUsername(login_prefs.getString("username", ""));
-            usuario.setResourceUri(login_prefs.getString("resource_uri", ""));
+            usuario.setId(login_prefs.getLong(LoginHmacConfig.PREFS_FIELD_USERID, -1));
+            usuario.setEmail(login_prefs.getString(LoginHmacConfig.PREFS_FIELD_EMAIL, ""));
+            usuario.setFirstName(login_prefs.getString(LoginHmacConfig.PREFS_FIELD_FIRSTNAME, ""));
+            usuario.setLastname(login_prefs.getString(LoginHmacConfig.PREFS_FIELD_LASTNAME, ""));
+            usuario.setUsername(login_prefs.getString(LoginHmacConfig.PREFS_FIELD_USERNAME, ""));
+            usuario.setResourceUri(login_prefs.getString(LoginHmacConfig.PREFS_FIELD_RESOURCEURI, ""));
 
             user_profile = new UserProfile();
             user_profile.setUsuario(usuario);
             // -1 when no account id was saved.
-            user_profile.setContaID(login_prefs.getLong("conta_id", -1));
-            user_profile.setTelefone(login_prefs.getString("telefone", ""));
-            user_profile.setCidade(login_prefs.getString("cidade", ""));
-            user_profile.setEstado(login_prefs.getString("estado", ""));
-            user_profile.setImagem(login_prefs.getString("image", ""));
-            user_profile.setThumbnail(login_prefs.getString("thumbnail", ""));
+            user_profile.setContaID(login_prefs.getLong(LoginHmacConfig.PREFS_FIELD_CONTAID, -1));
+            user_profile.setTelefone(login_prefs.getString(LoginHmacConfig.PREFS_FIELD_TELEFONE, ""));
+            user_profile.setCidade(login_prefs.getString(LoginHmacConfig.PREFS_FIELD_CIDADE, ""));
+            user_profile.setEstado(login_prefs.getString(LoginHmacConfig.PREFS_FIELD_ESTADO, ""));
+            user_profile.setImagem(login_prefs.getString(LoginHmacConfig.PREFS_FIELD_IMAGE, ""));
+            user_profile.setThumbnail(login_prefs.getString(LoginHmacConfig.PREFS_FIELD_THUMBNAIL, ""));
         }
 
         return user_profile;
@@ -225,90 +226,90 @@ public class UserProfileManager {
      * -1 when nothing is stored. getUserProfileFromServer treats that as having no profile.
      */
     public static long getUserProfileID(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getLong("userprofile_id", -1);
+        return login_prefs.getLong(LoginHmacConfig.PREFS_FIELD_USERPROFILEID, -1);
     }
 
     public static long getUserID(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getLong("user_id", -1);
+        return login_prefs.getLong(LoginHmacConfig.PREFS_FIELD_USERID, -1);
     }
 
     public static long getContaID(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getLong("conta_id", -1);
+        return login_prefs.getLong(LoginHmacConfig.PREFS_FIELD_CONTAID, -1);
     }
 
     public static String getEmail(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getString("email", "");
+        return login_prefs.getString(LoginHmacConfig.PREFS_FIELD_EMAIL, "");
     }
 
     public static String getFirstName(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getString("first_name", "");
+        return login_prefs.getString(LoginHmacConfig.PREFS_FIELD_FIRSTNAME, "");
     }
 
     public static String getLastName(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getString("last_name", "");
+        return login_prefs.getString(LoginHmacConfig.PREFS_FIELD_LASTNAME, "");
     }
 
     public static String getUsername(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getString("username", "");
+        return login_prefs.getString(LoginHmacConfig.PREFS_FIELD_USERNAME, "");
     }
 
     public static String getResourceUri(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getString("resource_uri", "");
+        return login_prefs.getString(LoginHmacConfig.PREFS_FIELD_RESOURCEURI, "");
     }
 
     public static String getTelefone(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getString("telefone", "");
+        return login_prefs.getString(LoginHmacConfig.PREFS_FIELD_TELEFONE, "");
     }
 
     public static String getCidade(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getString("cidade", "");
+        return login_prefs.getString(LoginHmacConfig.PREFS_FIELD_CIDADE, "");
     }
 
     public static String getEstado(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getString("estado", "");
+        return login_prefs.getString(LoginHmacConfig.PREFS_FIELD_ESTADO, "");
     }
 
     /**
      * Reads key "image", the key saveUserProfile writes.
      */
     public static String getImagem(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getString("image", "");
+        return login_prefs.getString(LoginHmacConfig.PREFS_FIELD_IMAGE, "");
     }
 
     public static String getThumbnail(Context context) {
-        SharedPreferences login_prefs = context.getSharedPreferences("userloginprefs", 0);
+        SharedPreferences login_prefs = context.getSharedPreferences(LoginHmacConfig.PREFS_USER, Context.MODE_PRIVATE);
 
-        return login_prefs.getString("thumbnail", "");
+        return login_prefs.getString(LoginHmacConfig.PREFS_FIELD_THUMBNAIL, "");
     }
 
     private static Gson getGsonInstance() {
         GsonBuilder gsonBuilder = new GsonBuilder();
         // Set the desired date format
-        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        gsonBuilder.setDateFormat(LoginHmacConfig.LOGIN_DATE_FORMAT);
         // Apply the custom JSON Serializer
         gsonBuilder.registerTypeAdapter(UserProfile.class, new UserProfileJsonSerializer());
 
