@@ -137,8 +137,8 @@ public class CorridasManager {
                         } else {
                             nextPageUri = "";
                         }
-                        JsonArray usuario_array = rootObject.getAsJsonArray("objects");
-                        Iterator<JsonElement> iterator = usuario_array.iterator();
+                        JsonArray corrida_array = rootObject.getAsJsonArray("objects");
+                        Iterator<JsonElement> iterator = corrida_array.iterator();
                         Corrida corrida;
                         JsonElement json;
                         ArrayList<Corrida> corridas = new ArrayList<Corrida>();
