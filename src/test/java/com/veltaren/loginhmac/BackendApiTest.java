@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-/** J16: the library calls reach the backend, signed as HmacJsonRequest signs them. */
+/** The library calls reach the backend, signed as HmacJsonRequest signs them. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendApiTest extends AppTestBase {
 

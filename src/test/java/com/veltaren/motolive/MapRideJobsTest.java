@@ -51,7 +51,7 @@ import java.time.Duration;
 
 import backend.BackendServer;
 
-/** J5 to J9: the map, a ride from request to rating, and the ride history, against the backend. */
+/** The map, a ride from request to rating, and the ride history, against the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRideJobsTest extends AppTestBase {
 

@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-/** J15: a profile photo from the camera or the gallery is bounded, turned and sent as Base64. */
+/** A profile photo from the camera or the gallery is bounded, turned and sent as Base64. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest extends AppTestBase {
 

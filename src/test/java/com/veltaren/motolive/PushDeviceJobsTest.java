@@ -36,7 +36,7 @@ import java.util.Set;
 
 import backend.BackendServer;
 
-/** J12, J13, J14: pushes, the device's registration and signing out. */
+/** Pushes, the device's registration and signing out. */
 @RunWith(RobolectricTestRunner.class)
 public class PushDeviceJobsTest extends AppTestBase {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher intent routes to the login form or, signed in, to the map. */
+/** The launcher intent routes to the login form or, signed in, to the map. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 
